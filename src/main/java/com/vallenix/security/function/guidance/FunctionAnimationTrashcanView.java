@@ -24,7 +24,7 @@ import com.vallenix.security.R;
 
 import unnamed.AnimHelper;
 import unnamed.AnimationEndAdapter;
-import unnamed.DensityUtil;
+import unnamed.DisplayUtils;
 
 /**
  * 垃圾桶
@@ -87,7 +87,7 @@ public class FunctionAnimationTrashcanView extends View {
         // Move to the lid's right edge, 1dp above the body top, and rotate there. The lid is then
         // shifted back by its own size so its bottom-right corner is the hinge.
         canvas.translate(getWidth() / 2 + bucketHead.getBounds().width() / 2, getHeight()
-                - bucketBody.getBounds().height() - DensityUtil.dpToPx(1.0f));
+                - bucketBody.getBounds().height() - DisplayUtils.dpToPx(1.0f, getContext()));
         canvas.rotate(rotation);
         canvas.translate(-bucketHead.getBounds().width(), -bucketHead.getBounds().height());
         bucketHead.draw(canvas);
@@ -111,7 +111,7 @@ public class FunctionAnimationTrashcanView extends View {
         // top.
         canvas.save();
         canvas.translate(getWidth() / 2 - bucketBodyLine.getBounds().width() / 2, getHeight()
-                - bucketBody.getBounds().height() + DensityUtil.dpToPx(15.0f));
+                - bucketBody.getBounds().height() + DisplayUtils.dpToPx(15.0f, getContext()));
         bucketBodyLine.draw(canvas);
         canvas.restore();
     }

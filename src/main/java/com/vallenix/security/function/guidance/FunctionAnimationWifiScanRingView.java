@@ -9,14 +9,14 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import unnamed.AnimHelper;
-import unnamed.DensityUtil;
+import unnamed.DisplayUtils;
 
 /**
  * WiFi扫描动态圆环
  */
 public class FunctionAnimationWifiScanRingView extends View {
 
-    private int strokeWidth = DensityUtil.dpToPx(2.0f); // 画笔宽度，单位像素
+    private int strokeWidth = DisplayUtils.dpToPx(2.0f, getContext()); // 画笔宽度，单位像素
     private long startTime = 0; // 动画启动时间
     private long duration = 100; // 动画周期时长
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.vallenix.security.R;
 
-import unnamed.DipUtil;
+import unnamed.DisplayUtils;
 
 /**
  * 功能引导页码指示器
@@ -40,7 +40,7 @@ public class FunctionGuidanceIndicator extends LinearLayout {
         while (getChildCount() < total) {
             ImageView dot = new ImageView(getContext());
             LinearLayout.LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-            params.leftMargin = params.rightMargin = DipUtil.dpToPx(8.0f);
+            params.leftMargin = params.rightMargin = DisplayUtils.dpToPx(8.0f, getContext());
             dot.setImageResource(R.drawable.indicator_not_current);
             addView(dot, params);
         }
@@ -74,9 +74,8 @@ public class FunctionGuidanceIndicator extends LinearLayout {
                 image.setTag(true);
             }
 
-            // The zoom plays on the previously current dot, because currentIndex is updated only
-            // after the loop.
-            if (i == currentIndex) {
+            // The zoom plays on the dot that becomes current.
+            if (i == index) {
                 if (zoomInAnimation != null) {
                     image.startAnimation(zoomInAnimation);
                 }

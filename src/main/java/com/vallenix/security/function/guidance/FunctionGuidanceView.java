@@ -222,7 +222,7 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
                 reportGuideEvent("c000_guide_card_allknow", String.valueOf(1));//Applock All know click
                 // Flag, then close event, then removal from the parent. The same order is repeated
                 // for each card.
-                AppComponent.getInstance().getPreferences().putBoolean("function_guidance_all_know_click", true);
+                AppComponent.getInstance().getPrefs().putBoolean("function_guidance_all_know_click", true);
                 SecurityApplication.getEventBus().post(new GuidanceCloseEvent()); // Notify page closed
                 ((ViewGroup) getParent()).removeView(FunctionGuidanceView.this); // Close page
             }
@@ -239,7 +239,7 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
             @Override
             public void onClick(View v) {
                 reportGuideEvent("c000_guide_card_allknow", String.valueOf(2));//Wifi All know click
-                AppComponent.getInstance().getPreferences().putBoolean("function_guidance_all_know_click", true);
+                AppComponent.getInstance().getPrefs().putBoolean("function_guidance_all_know_click", true);
                 SecurityApplication.getEventBus().post(new GuidanceCloseEvent()); // Notify page closed
                 ((ViewGroup) getParent()).removeView(FunctionGuidanceView.this); // Close page
             }
@@ -267,7 +267,7 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
             @Override
             public void onClick(View v) {
                 reportGuideEvent("c000_guide_card_allknow", String.valueOf(3));//SystemApp All Know click
-                AppComponent.getInstance().getPreferences().putBoolean("function_guidance_all_know_click", true);
+                AppComponent.getInstance().getPrefs().putBoolean("function_guidance_all_know_click", true);
                 SecurityApplication.getEventBus().post(new GuidanceCloseEvent()); // Notify page closed
                 ((ViewGroup) getParent()).removeView(FunctionGuidanceView.this); // Close page
             }
@@ -310,8 +310,8 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
 	 */
 	private void reportGuideEvent(String eventId, String entrance) {
         Logger.log("FunctionGuidanceActivity", "id = " + eventId + " , entrance = " + entrance);
-        StatEvent event = StatEvent.obtain();
-        event.eventId = eventId;
+        StatEvent event = StatEvent.create();
+        event.name = eventId;
         event.entrance = entrance;
         StatReporter.report(event);
     }

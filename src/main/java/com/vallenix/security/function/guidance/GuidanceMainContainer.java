@@ -23,7 +23,7 @@ import unnamed.PrefsStore;
 import unnamed.StatReporter;
 import unnamed.StatEvent;
 import unnamed.AppUtils;
-import unnamed.DensityUtil;
+import unnamed.DisplayUtils;
 import unnamed.Logger;
 import unnamed.ViewUtils;
 
@@ -50,7 +50,7 @@ public class GuidanceMainContainer extends RelativeLayout {
 	/**
 	 * Used as the full height of the guidance panel when the drag limit is computed in onTouch.
 	 */
-	private int guidanceHeight = DensityUtil.dpToPx(428f);
+	private int guidanceHeight = DisplayUtils.dpToPx(428f, getContext());
 
 	public GuidanceMainContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -119,7 +119,7 @@ public class GuidanceMainContainer extends RelativeLayout {
 					// alternate entrance, reported only while the first-scan flag is unset, and it
 					// never sets the flag. Entrance "2" sets the flag, so later gestures report
 					// entrance "1".
-					if (System.currentTimeMillis() - downTime < 250 && min < DensityUtil.dpToPx(10)) {
+					if (System.currentTimeMillis() - downTime < 250 && min < DisplayUtils.dpToPx(10, getContext())) {
 						if (AppUtils.isAlternateEntrance()) {
 							if (!isFirstScanEnd) {
 								trackGuidanceEventWithTab("c000_guide_click", String.valueOf(3), String.valueOf(1));
@@ -222,14 +222,14 @@ public class GuidanceMainContainer extends RelativeLayout {
 	}
 
 	private void animateSlideOut(final float startY) {
-		slideOutAnimator = ObjectAnimator.ofFloat(guidanceLayout, "translationY", startY, startY - DensityUtil.dpToPx(60f));
+		slideOutAnimator = ObjectAnimator.ofFloat(guidanceLayout, "translationY", startY, startY - DisplayUtils.dpToPx(60f, getContext()));
 		slideOutAnimator.setDuration(300);
 		slideOutAnimator.setInterpolator(AnimHelper.RISE_INTERPOLATOR);
 		slideOutAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// Replaces the field so that isAnimating also sees the fall stage.
-				slideOutAnimator = ObjectAnimator.ofFloat(guidanceLayout, "translationY", startY - DensityUtil.dpToPx(60), getHeight() + DensityUtil.dpToPx(100));
+				slideOutAnimator = ObjectAnimator.ofFloat(guidanceLayout, "translationY", startY - DisplayUtils.dpToPx(60, getContext()), getHeight() + DisplayUtils.dpToPx(100, getContext()));
 				slideOutAnimator.setDuration(400);
 				slideOutAnimator.setInterpolator(AnimHelper.FALL_INTERPOLATOR);
 				slideOutAnimator.addListener(new AnimatorListenerAdapter() {
@@ -315,17 +315,17 @@ public class GuidanceMainContainer extends RelativeLayout {
 	private void trackGuidanceEvent(String id, String entrance) {
 		Logger.log("FunctionGuidanceActivity1", "id = " + id + " , entrance = " + entrance);
 		StatEvent event = StatEvent.create();
-		event.operationId = id;
+		event.name = id;
 		event.entrance = entrance;
-		StatReporter.upload(event);
+		StatReporter.report(event);
 	}
 
 	private void trackGuidanceEventWithTab(String id, String entrance, String tab) {
 		Logger.log("FunctionGuidanceActivity1", "id = " + id + " , entrance = " + entrance + " , tab = " + tab);
 		StatEvent event = StatEvent.create();
-		event.operationId = id;
+		event.name = id;
 		event.entrance = entrance;
 		event.tab = tab;
-		StatReporter.upload(event);
+		StatReporter.report(event);
 	}
 }

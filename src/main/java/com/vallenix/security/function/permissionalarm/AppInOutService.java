@@ -24,10 +24,12 @@ public class AppInOutService extends Service {
 
     public static void startIfEnabled(Context context) {
         if (PermissionAlarmManager.getInstance().isEnabled()) {
+            context.startService(new Intent(context, AppInOutService.class));
         }
     }
 
     public static void stopIfEnabled(Context context) {
+        context.stopService(new Intent(context, AppInOutService.class));
     }
 
     @Nullable
@@ -64,7 +66,7 @@ public class AppInOutService extends Service {
                         Logger.log("yyyy", "no permission");
                     } else {
                         //获取当前栈顶
-                        ComponentName componentName = ForegroundAppUtils.getTopComponent(getApplicationContext());
+                        ComponentName componentName = ForegroundAppUtils.getForegroundApp(getApplicationContext());
                         // A null top or this app's own package skips the update. Example: A, then
                         // this app, then B still triggers a check for A.
                         if (componentName == null) {
@@ -79,11 +81,11 @@ public class AppInOutService extends Service {
                         if (lastComponent == null) {
                             lastComponent = componentName;
                         }
-                        // The check runs on SecurityApplication.runAsync, so the 2000 ms polling
+                        // The check runs on SecurityApplication.execute, so the 2000 ms polling
                         // loop keeps its pace.
                         if (!lastComponent.getPackageName().equalsIgnoreCase(componentName.getPackageName())) {
                             // 自动触发检查
-                            SecurityApplication.runAsync(new CheckPermissionRunnable(lastComponent.getPackageName()));
+                            SecurityApplication.execute(new CheckPermissionRunnable(lastComponent.getPackageName()));
                         }
                         lastComponent = componentName;
                     }

@@ -138,8 +138,8 @@ public class DetectionService extends Service {
                         }
                     }
                     boolean isLandscape = isLandscape();
-                    // Posts only when isLandscape() turns from false to true. wasLandscape starts
-                    // true, so the first poll never posts.
+                    // Posts only when the screen turns to landscape. wasLandscape starts true, so
+                    // the first poll never posts.
                     if (isLandscape && !wasLandscape) {
                         SecurityApplication.getEventBus().post(new ScreenChangeEvent());
                     }
@@ -158,11 +158,11 @@ public class DetectionService extends Service {
                 int orientation = context.getResources().getConfiguration().orientation;
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     Logger.log("yyyy", "Lan");
-                    return false;
+                    return true;
                 } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     Logger.log("yyyy", "Port");
                 }
-                return true;
+                return false;
             }
         }).start();
     }

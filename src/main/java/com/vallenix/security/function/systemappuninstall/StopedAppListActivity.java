@@ -102,8 +102,8 @@ public class StopedAppListActivity extends BaseActivity {
         // value is "b".
         if (lastApps.size() != stopedApps.size()) {
 
-            Logger.debug("StopedAppListActivity", "" + lastApps.size());
-            Logger.debug("StopedAppListActivity", "" + stopedApps.size());
+            Logger.log("StopedAppListActivity", "" + lastApps.size());
+            Logger.log("StopedAppListActivity", "" + stopedApps.size());
 
             List<String> stringLastApps = toPackageNames(lastApps);
             List<String> stringStopedApps = toPackageNames(stopedApps);
@@ -111,9 +111,9 @@ public class StopedAppListActivity extends BaseActivity {
             for (String pkg : stringLastApps) {
                 if (!stringStopedApps.contains(pkg)) {
 
-                    Logger.debug("StopedAppListActivity", pkg);
+                    Logger.log("StopedAppListActivity", pkg);
 
-                    StatEvent event = StatEvent.obtain();
+                    StatEvent event = StatEvent.create();
                     event.name = "a000_tools_restore_app";
                     event.value = pkg;
                     StatReporter.report(event);
@@ -215,7 +215,7 @@ public class StopedAppListActivity extends BaseActivity {
                     // A package is listed when AppUtils reports it stopped; this one package name
                     // is always left out.
                     if (AppUtils.isAppStopped(appContext, packageName) && !packageName.equals("com.samsung.upsmtheme")) {
-                        Logger.debug("StopedAppListActivity", packageName);
+                        Logger.log("StopedAppListActivity", packageName);
                         Drawable icon = packageInfo.applicationInfo.loadIcon(pm);
                         String label = AppUtils.getAppLabel(appContext, packageName);
                         String version = packageInfo.versionName;

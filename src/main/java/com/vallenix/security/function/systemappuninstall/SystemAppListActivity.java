@@ -86,7 +86,7 @@ public class SystemAppListActivity extends BaseActivity {
             for (String pkg : stringLastApps) {
                 if (!stringInstalledApps.contains(pkg)) {
 
-                    StatEvent event = StatEvent.obtain();
+                    StatEvent event = StatEvent.create();
                     event.name = "a000_tools_stop_app";
                     event.value = pkg;
                     StatReporter.report(event);
@@ -340,7 +340,7 @@ public class SystemAppListActivity extends BaseActivity {
                 Intent intent = new Intent(SystemAppListActivity.this, StopedAppListActivity.class);
                 startActivity(intent);
 
-                StatEvent event = StatEvent.obtain();
+                StatEvent event = StatEvent.create();
                 event.name = "c000_tools_restore_center";
                 StatReporter.report(event);
             }

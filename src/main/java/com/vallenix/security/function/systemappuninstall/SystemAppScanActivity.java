@@ -162,7 +162,7 @@ public class SystemAppScanActivity extends BaseActivity {
                         && !packageName.equals("com.google.android.gms") && !packageName.equals("com.google.android.gsf.login")
                         && !packageName.equals("com.google.android.gsf")) {
 
-                    String application = AppUtils.getAppName(appContext, packageName);
+                    String application = AppUtils.getAppLabel(appContext, packageName);
                     Logger.log(TAG,packageName);
                     // The list holds display names rather than package names, so two packages with
                     // the same label give duplicate entries.

@@ -261,7 +261,7 @@ public class DataProtectionActivity extends AppCompatActivity implements View.On
     private void reportStat(String event) {
         StatEvent se = StatEvent.create();
         se.name = event;
-        StatReporter.report(se, true);
+        StatReporter.report(se);
     }
 
 

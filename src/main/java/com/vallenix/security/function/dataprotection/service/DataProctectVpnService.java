@@ -274,7 +274,7 @@ public class DataProctectVpnService extends VpnService {
             vpnInterface = buildVpnBuilder().establish();
         }
         // Scanning can be off while the VPN stays up.
-        if (!ForegroundAppUtils.isScanDisabled(getApplicationContext())) {
+        if (!ForegroundAppUtils.isPermissionMissing(getApplicationContext())) {
             startScanThread();
         }
     }
@@ -282,16 +282,15 @@ public class DataProctectVpnService extends VpnService {
     private Builder buildVpnBuilder() {
         Builder vpnBuilder = new Builder();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // From API 21, only the listed packages are routed through the VPN. The try wraps the
-            // whole loop, so the first package that is not installed stops the rest from being
-            // added.
+            // From API 21, only the listed packages are routed through the VPN. Each package has
+            // its own try, so one that is not installed is skipped and the rest are still added.
             if (blackList != null) {
-                try {
-                    for (String app : blackList) {
+                for (String app : blackList) {
+                    try {
                         vpnBuilder.addAllowedApplication(app);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        e.printStackTrace();
                     }
-                } catch (PackageManager.NameNotFoundException e) {
-                    e.printStackTrace();
                 }
             } else {
                 // With no list, one fixed package is allowed, which keeps the VPN away from all

@@ -19,12 +19,12 @@ import java.util.List;
 
 import unnamed.AccelerateHelper;
 import unnamed.AccelerateListener;
-import unnamed.AppGlobals;
+import unnamed.AppComponent;
 import unnamed.GameAppListAdapter;
 import unnamed.ItemSpacingDecoration;
 import unnamed.StatisticsHelper;
 import unnamed.UsageAccessHelper;
-import unnamed.ViewHelper;
+import unnamed.ViewUtils;
 
 /**
  * Two-page flow: page 1 shows the game list, page 2 asks for usage access. Back on page 2 returns
@@ -68,27 +68,27 @@ public class GameAccelerateListActivity extends BaseActivity implements View.OnC
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) ViewHelper.findView(this, R.id.rv_list);
+        recyclerView = (RecyclerView) ViewUtils.findView(this, R.id.rv_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new ItemSpacingDecoration());
-        progressBar = (ProgressBar) ViewHelper.findView(this, R.id.pb_loading);
+        progressBar = (ProgressBar) ViewUtils.findView(this, R.id.pb_loading);
         recyclerView.setAdapter(adapter);
 
-        backButton = (ImageView) ViewHelper.findView(this, R.id.ib_back);
+        backButton = (ImageView) ViewUtils.findView(this, R.id.ib_back);
         backButton.setOnClickListener(this);
 
-        nextButton = (TextView) ViewHelper.findView(this, R.id.tv_next);
+        nextButton = (TextView) ViewUtils.findView(this, R.id.tv_next);
         nextButton.setOnClickListener(this);
 
-        nextPage2Button = (TextView) ViewHelper.findView(this, R.id.tv_next_page_2);
+        nextPage2Button = (TextView) ViewUtils.findView(this, R.id.tv_next_page_2);
         nextPage2Button.setOnClickListener(this);
 
-        page1Layout = (RelativeLayout) ViewHelper.findView(this, R.id.rl_page1);
-        page2Layout = (RelativeLayout) ViewHelper.findView(this, R.id.rl_page2);
+        page1Layout = (RelativeLayout) ViewUtils.findView(this, R.id.rl_page1);
+        page2Layout = (RelativeLayout) ViewUtils.findView(this, R.id.rl_page2);
 
-        RelativeLayout titlePage2Layout = (RelativeLayout) ViewHelper.findView(this, R.id.title_page2);
-        TextView header = (TextView) ViewHelper.findView(titlePage2Layout, R.id.tv_header_title);
-        TextView headerDesc = (TextView) ViewHelper.findView(titlePage2Layout, R.id.tv_header_desc);
+        RelativeLayout titlePage2Layout = (RelativeLayout) ViewUtils.findView(this, R.id.title_page2);
+        TextView header = (TextView) ViewUtils.findView(titlePage2Layout, R.id.tv_header_title);
+        TextView headerDesc = (TextView) ViewUtils.findView(titlePage2Layout, R.id.tv_header_desc);
         header.setText(R.string.last_step);
         PackageManager packageManager = getPackageManager();
         // The page 2 description is formatted with this app's own label from the package manager.
@@ -152,7 +152,7 @@ public class GameAccelerateListActivity extends BaseActivity implements View.OnC
     private void onNextClicked() {
         StatisticsHelper.report("c000_game_speed_next");
         // Show the authorization page only when usage access is still to be handled
-        if (UsageAccessHelper.hasUsageAccess(this)) {
+        if (!UsageAccessHelper.hasUsageAccess(this)) {
             page1Layout.setVisibility(View.GONE);
             page2Layout.setVisibility(View.VISIBLE);
         } else {
@@ -163,7 +163,7 @@ public class GameAccelerateListActivity extends BaseActivity implements View.OnC
         // This runs in both branches. finish() only schedules closing, so the preference is still
         // written after leaving for the main page.
         accelerateHelper.prepareAccelerate();
-        AppGlobals.getInstance().getPreferences().putBoolean("is_game_accelerate_list_choosen", true);
+        AppComponent.getInstance().getPrefs().putBoolean("is_game_accelerate_list_choosen", true);
     }
 
     private void onAuthClicked() {

@@ -24,7 +24,7 @@ import unnamed.GameMainCallback;
 import unnamed.GameMainFragment;
 import unnamed.Logger;
 import unnamed.StatisticsHelper;
-import unnamed.ViewHelper;
+import unnamed.ViewUtils;
 
 /**
  * Hosts the main and add fragments in fl_content, swapping them by tag. Back from the add fragment
@@ -146,8 +146,8 @@ public class GameAccelerateMainActivity extends BaseActivity implements View.OnC
         StatisticsHelper.report("c000_game_edit_show");
         RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.layout_game_popup_menu, null, false);
         PopupWindow popupWindow = AccelerateHelper.createPopup(view, contentView);
-        ImageView mShortCutText = (ImageView) ViewHelper.findView(contentView, R.id.tv_remove);
-        ImageView mUninstallText = (ImageView) ViewHelper.findView(contentView, R.id.tv_uninstall);
+        ImageView mShortCutText = (ImageView) ViewUtils.findView(contentView, R.id.tv_remove);
+        ImageView mUninstallText = (ImageView) ViewUtils.findView(contentView, R.id.tv_uninstall);
         // Both menu items carry the item's tag so the listener knows which package it is acting
         // on.
         mShortCutText.setTag(view.getTag());
@@ -157,20 +157,20 @@ public class GameAccelerateMainActivity extends BaseActivity implements View.OnC
         mUninstallText.setOnClickListener(listener);
         // These fallback offsets stay in effect if the adjustment below throws. E.g. a 200 px wide
         // item at 3 px per dp gives xOff 200 − 30 = 170.
-        int xOff = view.getWidth() - DisplayUtils.dp2px(10.0F, this);
-        int yOff = -view.getHeight() + DisplayUtils.dp2px(10.0F, this);
+        int xOff = view.getWidth() - DisplayUtils.dpToPx(10.0F, this);
+        int yOff = -view.getHeight() + DisplayUtils.dpToPx(10.0F, this);
         // A non-ViewGroup item or one with no children throws here; the exception is caught and
         // the fallback offsets are kept.
         try {
             // Anchor the menu to the item's first child when the item is a view group
             ViewGroup viewGroup = (ViewGroup) view;
             View v = viewGroup.getChildAt(0);
-            xOff = (int) (v.getX() + v.getWidth() - DisplayUtils.dp2px(3.0F, this));
-            yOff = -(int) (viewGroup.getHeight() - v.getY() + DisplayUtils.dp2px(13.0F, this));
+            xOff = (int) (v.getX() + v.getWidth() - DisplayUtils.dpToPx(3.0F, this));
+            yOff = -(int) (viewGroup.getHeight() - v.getY() + DisplayUtils.dpToPx(13.0F, this));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final GrayImageView logo = (GrayImageView) ViewHelper.findView(view, R.id.iv_app_logo);
+        final GrayImageView logo = (GrayImageView) ViewUtils.findView(view, R.id.iv_app_logo);
         if (logo != null) {
             // The logo is greyed while the menu is open and restored on dismiss.
             logo.setGrayEnabled(true);
@@ -187,7 +187,7 @@ public class GameAccelerateMainActivity extends BaseActivity implements View.OnC
     @Override
     public void onShortcutClicked() {
         StatisticsHelper.report("c000_shortcut_build");
-        sendBroadcast(AccelerateHelper.createShortcutIntent(SecurityApplication.getContext()));
+        sendBroadcast(AccelerateHelper.createShortcutIntent(SecurityApplication.getAppContext()));
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.vallenix.security.application.SecurityApplication;
 import com.vallenix.security.function.gameaccelerate.view.GameRocketAnimView;
 
 import unnamed.AccelerateHelper;
-import unnamed.RocketAnimListener;
+import unnamed.GameAccelerateListener;
 import unnamed.StatisticsHelper;
-import unnamed.ViewHelper;
+import unnamed.ViewUtils;
 
 public class GameShortcutAnimActivity extends BaseActivity {
     private GameRocketAnimView rocketAnimView;
@@ -20,13 +20,13 @@ public class GameShortcutAnimActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         StatisticsHelper.report("c000_shortcut_click");
         setContentView(R.layout.activity_game_shotcut_anim);
-        rocketAnimView = (GameRocketAnimView) ViewHelper.findView(this, R.id.cus_anim);
+        rocketAnimView = (GameRocketAnimView) ViewUtils.findView(this, R.id.cus_anim);
         // The listener is set before show() so the finish callback has a receiver.
-        rocketAnimView.setListener(new RocketAnimListener() {
+        rocketAnimView.setListener(new GameAccelerateListener() {
             @Override
-            public void onFinished(int percent) {
+            public void onAccelerateFinished(int percent) {
                 // The application context is used because this activity finishes right after.
-                AccelerateHelper.addShortcut(SecurityApplication.getContext(), true, percent);
+                AccelerateHelper.addShortcut(SecurityApplication.getAppContext(), true, percent);
                 GameShortcutAnimActivity.this.finish();
             }
         });

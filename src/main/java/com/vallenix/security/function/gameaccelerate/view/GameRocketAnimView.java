@@ -1,5 +1,10 @@
 package com.vallenix.security.function.gameaccelerate.view;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.TypeEvaluator;
+import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
@@ -28,11 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import unnamed.amc;
-import unnamed.amd;
-import unnamed.ame;
-import unnamed.amo;
-import unnamed.amp;
 import unnamed.MemoryHelper;
 import unnamed.GameAccelerateListener;
 import unnamed.MemoryInfo;
@@ -72,12 +72,12 @@ public class GameRocketAnimView extends View {
     private Path clipPath;
 
 
-    private ame pulseAnimator;
-    private amp alphaAnimator;
-    private amp fallAnimator;
-    private amp radiusAnimator;
-    private amp percentAnimator;
-    private amp scaleAnimator;
+    private AnimatorSet pulseAnimator;
+    private ValueAnimator alphaAnimator;
+    private ValueAnimator fallAnimator;
+    private ValueAnimator radiusAnimator;
+    private ValueAnimator percentAnimator;
+    private ValueAnimator scaleAnimator;
 
     private List<FloatingPoint> points;
     private int textColor;
@@ -185,42 +185,42 @@ public class GameRocketAnimView extends View {
 
 
     private void initAnimators() {
-        radiusAnimator = amp.b(new int[0]);
-        radiusAnimator.a(new AccelerateInterpolator(2.0f));
-        radiusAnimator.b(500);
+        radiusAnimator = ValueAnimator.ofInt(new int[0]);
+        radiusAnimator.setInterpolator(new AccelerateInterpolator(2.0f));
+        radiusAnimator.setDuration(500);
         // The background reveal clips to a growing circle only while the clipActive flag is set.
-        radiusAnimator.a(new amd() {
+        radiusAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(amc animation) {
-                super.a(animation);
+            public void onAnimationStart(Animator animation) {
+                super.onAnimationStart(animation);
                 clipActive = true;
             }
 
             // This callback turns the clip off and starts the circle and rocket scale-in.
             @Override
-            public void b(amc animation) {
-                super.b(animation);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 clipActive = false;
-                scaleAnimator.a();
+                scaleAnimator.start();
             }
         });
 
-        radiusAnimator.a(new amp.b() {
+        radiusAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(amp anim) {
-                clipRadius = (Integer) anim.l();
+            public void onAnimationUpdate(ValueAnimator anim) {
+                clipRadius = (Integer) anim.getAnimatedValue();
                 invalidate();
             }
         });
 
 
-        scaleAnimator = amp.b(0.5f, 1.f);
-        scaleAnimator.b(800);
-        scaleAnimator.a(new AccelerateDecelerateInterpolator());
-        scaleAnimator.a(new amd() {
+        scaleAnimator = ValueAnimator.ofFloat(0.5f, 1.f);
+        scaleAnimator.setDuration(800);
+        scaleAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+        scaleAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(amc animation) {
-                super.a(animation);
+            public void onAnimationStart(Animator animation) {
+                super.onAnimationStart(animation);
                 circleVisible = true;
                 rocketVisible = true;
             }
@@ -228,87 +228,87 @@ public class GameRocketAnimView extends View {
 
             // This callback shows the points, starts spawning them and starts the rocket's pulse.
             @Override
-            public void b(amc animation) {
-                super.b(animation);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 pointsVisible = true;
                 startSpawning();
                 startPulse();
             }
         });
 
-        scaleAnimator.a(new amp.b() {
+        scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(amp anim) {
-                circleScale = (Float) anim.l();
-                circleAlpha = anim.m();
+            public void onAnimationUpdate(ValueAnimator anim) {
+                circleScale = (Float) anim.getAnimatedValue();
+                circleAlpha = anim.getAnimatedFraction();
                 invalidate();
             }
         });
 
         // The x and y shakes use different cycle counts over the same 2000 ms, so the rocket
         // jitters unevenly.
-        amp offsetXAnimator = amp.b(new int[]{0, 10});
-        offsetXAnimator.a(new CycleInterpolator(8.0f));
-        offsetXAnimator.a(new amp.b() {
+        ValueAnimator offsetXAnimator = ValueAnimator.ofInt(new int[]{0, 10});
+        offsetXAnimator.setInterpolator(new CycleInterpolator(8.0f));
+        offsetXAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(amp anim) {
-                offsetX = (Integer) anim.l();
-                btf = anim.m();
+            public void onAnimationUpdate(ValueAnimator anim) {
+                offsetX = (Integer) anim.getAnimatedValue();
+                btf = anim.getAnimatedFraction();
                 invalidate();
             }
         });
 
-        offsetXAnimator.b(2000);
+        offsetXAnimator.setDuration(2000);
 
-        amp offsetYAnimator = amp.b(new int[]{0, 10});
-        offsetYAnimator.a(new CycleInterpolator(20.0f));
-        offsetYAnimator.a(new amp.b() {
+        ValueAnimator offsetYAnimator = ValueAnimator.ofInt(new int[]{0, 10});
+        offsetYAnimator.setInterpolator(new CycleInterpolator(20.0f));
+        offsetYAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(amp anim) {
-                offsetY = (Integer) anim.l();
+            public void onAnimationUpdate(ValueAnimator anim) {
+                offsetY = (Integer) anim.getAnimatedValue();
                 invalidate();
             }
         });
 
         // This callback clears the points and starts the rocket's fall.
-        offsetYAnimator.a(new amd() {
+        offsetYAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void b(amc animation) {
-                super.b(animation);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 resetAnimation();
             }
         });
 
-        offsetYAnimator.b(2000);
+        offsetYAnimator.setDuration(2000);
 
-        amp fireTailAnimator = amp.b(1, 1);
-        fireTailAnimator.b(2000);
-        fireTailAnimator.a(new LinearInterpolator());
-        fireTailAnimator.a(new amp.b() {
+        ValueAnimator fireTailAnimator = ValueAnimator.ofInt(1, 1);
+        fireTailAnimator.setDuration(2000);
+        fireTailAnimator.setInterpolator(new LinearInterpolator());
+        fireTailAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(amp anim) {
-                btf = anim.m();
+            public void onAnimationUpdate(ValueAnimator anim) {
+                btf = anim.getAnimatedFraction();
             }
         });
 
-        pulseAnimator = new ame();
-        pulseAnimator.a(offsetXAnimator, offsetYAnimator, fireTailAnimator);
+        pulseAnimator = new AnimatorSet();
+        pulseAnimator.playTogether(offsetXAnimator, offsetYAnimator, fireTailAnimator);
 
-        percentAnimator = amp.b(0, percent);
-        percentAnimator.b(800);
-        percentAnimator.a(new LinearInterpolator());
-        percentAnimator.a(new amp.b() {
+        percentAnimator = ValueAnimator.ofInt(0, percent);
+        percentAnimator.setDuration(800);
+        percentAnimator.setInterpolator(new LinearInterpolator());
+        percentAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(amp anim) {
-                displayPercent = (Integer) anim.l();
+            public void onAnimationUpdate(ValueAnimator anim) {
+                displayPercent = (Integer) anim.getAnimatedValue();
                 invalidate();
             }
         });
 
-        percentAnimator.a(new amd() {
+        percentAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void b(amc animation) {
-                super.b(animation);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 // The listener gets the final percent 600 ms later, not at once.
                 SecurityApplication.postDelayed(new Runnable() {
                     @Override
@@ -323,21 +323,21 @@ public class GameRocketAnimView extends View {
         });
 
 
-        alphaAnimator = amp.b(0, 255);
-        alphaAnimator.a(new LinearInterpolator());
-        alphaAnimator.b(200);
-        alphaAnimator.a(new amp.b() {
+        alphaAnimator = ValueAnimator.ofInt(0, 255);
+        alphaAnimator.setInterpolator(new LinearInterpolator());
+        alphaAnimator.setDuration(200);
+        alphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(amp anim) {
-                textAlpha = (Integer) anim.l();
+            public void onAnimationUpdate(ValueAnimator anim) {
+                textAlpha = (Integer) anim.getAnimatedValue();
                 invalidate();
             }
         });
 
-        alphaAnimator.a(new amd() {
+        alphaAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(amc animation) {
-                super.a(animation);
+            public void onAnimationStart(Animator animation) {
+                super.onAnimationStart(animation);
                 fadingIn = true;
             }
 
@@ -348,7 +348,7 @@ public class GameRocketAnimView extends View {
     private void resetAnimation() {
         pointsVisible = false;
         points.clear();
-        fallAnimator.a();
+        fallAnimator.start();
     }
 
     private void startSpawning() {
@@ -364,7 +364,7 @@ public class GameRocketAnimView extends View {
      */
     private void startPulse() {
 
-        pulseAnimator.a();
+        pulseAnimator.start();
     }
 
     /**
@@ -373,8 +373,8 @@ public class GameRocketAnimView extends View {
     private void startFinalPhase() {
         textVisible = true;
         fadingIn = true;
-        percentAnimator.a();
-        alphaAnimator.a();
+        percentAnimator.start();
+        alphaAnimator.start();
     }
 
     @Override
@@ -386,7 +386,7 @@ public class GameRocketAnimView extends View {
         // The circle is centred on the bottom edge, so its radius must reach the top corners to
         // cover the view. For example, width 1080 and bottom 1920 give sqrt(540² + 1920²) ≈ 1994.
         int radius = (int) Math.sqrt(centerX * centerX + centerY * centerY);
-        radiusAnimator.a(0, radius);
+        radiusAnimator.setIntValues(0, radius);
 
         iconCenterX = (right - left) / 2;
         iconCenterY = (bottom - top) / 2;
@@ -398,35 +398,35 @@ public class GameRocketAnimView extends View {
         // onLayout runs on every layout pass, so the fall animator is built only once. Its start
         // and end values come from the first layout's rocketTop.
         if (fallAnimator == null) {
-            fallAnimator = amp.b(rocketTop, -bigRocketBitmap.getHeight());
-            fallAnimator.b(500);
-            fallAnimator.a(new LinearInterpolator());
-            fallAnimator.a(new amp.b() {
+            fallAnimator = ValueAnimator.ofInt(rocketTop, -bigRocketBitmap.getHeight());
+            fallAnimator.setDuration(500);
+            fallAnimator.setInterpolator(new LinearInterpolator());
+            fallAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
-                public void a(amp anim) {
+                public void onAnimationUpdate(ValueAnimator anim) {
                     // At the last value the rocket moves up by rocketTop plus its own height,
                     // which puts it fully above the view. For example, rocketTop 800 and height
                     // 300 give an offset of -1100, so its top ends at -300.
                     int fullHeight = rocketTop + bigRocketBitmap.getHeight();
-                    rocketOffsetY = -(int) (fullHeight * anim.m());
+                    rocketOffsetY = -(int) (fullHeight * anim.getAnimatedFraction());
                     invalidate();
                 }
             });
 
             // This callback marks the rocket as finished and starts the percentage text.
-            fallAnimator.a(new amd() {
+            fallAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void a(amc animation) {
-                    super.a(animation);
+                public void onAnimationStart(Animator animation) {
+                    super.onAnimationStart(animation);
                     rocketFinished = true;
                     startFinalPhase();
                 }
 
 
                 @Override
-                public void b(amc animation) {
-                    super.b(animation);
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
 
                 }
             });
@@ -436,7 +436,7 @@ public class GameRocketAnimView extends View {
         // so the next layout starts the sequence again.
         if (!started) {
             started = true;
-            radiusAnimator.a();
+            radiusAnimator.start();
         }
 
 
@@ -625,7 +625,7 @@ public class GameRocketAnimView extends View {
         // fresh figure.
         percent = computePercent();
         if (percentAnimator != null)
-            percentAnimator.a(0, percent);
+            percentAnimator.setIntValues(0, percent);
     }
 
     static final class FloatingPoint {
@@ -636,23 +636,23 @@ public class GameRocketAnimView extends View {
         private Point position;
         private float scale;
         private float alpha;
-        private amp animator;
+        private ValueAnimator animator;
         private View view;
 
         public FloatingPoint(View v, int x, int y, int destX, int destY, long duration) {
             Point src = new Point(x, y);
             Point dst = new Point(destX, destY);
-            animator = amp.a(new PointEvaluator(), src, dst);
-            animator.b(duration);
-            animator.a(new AccelerateInterpolator(1.3f));
-            animator.a(new amp.b() {
+            animator = ValueAnimator.ofObject(new PointEvaluator(), src, dst);
+            animator.setDuration(duration);
+            animator.setInterpolator(new AccelerateInterpolator(1.3f));
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
                 @Override
-                public void a(amp anim) {
-                    position = (Point) anim.l();
+                public void onAnimationUpdate(ValueAnimator anim) {
+                    position = (Point) anim.getAnimatedValue();
                     // Scale and alpha share one value, which grows from 0.3 toward 1.0 as the
                     // point moves toward the rocket.
-                    scale = alpha = (float) (anim.m() * 0.7) + 0.3f;
+                    scale = alpha = (float) (anim.getAnimatedFraction() * 0.7) + 0.3f;
                     view.invalidate();
                 }
             });
@@ -673,15 +673,15 @@ public class GameRocketAnimView extends View {
         }
 
         public void start() {
-            animator.a();
+            animator.start();
         }
 
-        static final class PointEvaluator implements amo<Point> {
+        static final class PointEvaluator implements TypeEvaluator<Point> {
 
             private PointEvaluator() {}
 
             @Override
-            public Point a(float fraction, Point startValue, Point endValue) {
+            public Point evaluate(float fraction, Point startValue, Point endValue) {
                 int startX = startValue.x;
                 int startY = startValue.y;
                 int endX = endValue.x, endY = endValue.y;

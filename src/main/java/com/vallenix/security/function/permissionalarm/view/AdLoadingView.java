@@ -13,7 +13,7 @@ import android.view.animation.LinearInterpolator;
 
 import com.vallenix.security.R;
 
-import unnamed.DimenUtils;
+import unnamed.DisplayUtils;
 
 /**
  * Shows three copies of one dot bitmap in a row, each fading in and out on its own animator. The
@@ -55,7 +55,7 @@ public class AdLoadingView extends View {
 
     private void init() {
         bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_blue_point);
-        spacing = DimenUtils.dpToPx(12.0f, this.getContext());
+        spacing = DisplayUtils.dpToPx(12.0f, this.getContext());
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Runs from 0 to 1 over 1500 ms and back again with REVERSE, so one full fade in and out
         // takes 3000 ms.
@@ -144,8 +144,8 @@ public class AdLoadingView extends View {
         int drawTop = getPaddingTop();
         for (int i = 0; i < 3; i++) {
             float progress = getDotProgress(i);
-            // Maps progress to paint alpha; for example, 0.5 gives 127.
-            int alpha = (int) (progress * 255) % 255;
+            // Maps progress to paint alpha; for example, 0.5 gives 127 and 1.0 gives 255.
+            int alpha = (int) (progress * 255);
             paint.setAlpha(alpha);
             // Dot i sits at left padding + i × (bitmap width + spacing).
             canvas.drawBitmap(bitmap, drawLeft + i * bitmap.getWidth() + i * spacing, drawTop, paint);

@@ -36,7 +36,7 @@ import unnamed.ViewLifecycle;
 import unnamed.PrefsStore;
 import unnamed.StatReporter;
 import unnamed.StatEvent;
-import unnamed.AppUtils;
+import unnamed.StatisticsHelper;
 import unnamed.NativeAd;
 import unnamed.Logger;
 import unnamed.ViewUtils;
@@ -93,7 +93,7 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
         // Registered here and unregistered only in onDestroy, so the owner must call onDestroy.
         SecurityApplication.getEventBus().register(this);
         // Must be assigned before bindViews, which reads the counter.
-        preferences = AppComponent.getInstance().getPrefsStore();
+        preferences = AppComponent.getInstance().getPrefs();
         int showedTime = preferences.getInt("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", 0);
         // Stored before bindViews runs, so the close-button check counts this showing too.
         preferences.putInt("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", ++showedTime);
@@ -119,7 +119,7 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
         if (showedTime >= 5) {
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(this);
-            AppUtils.uploadStatEvent("f000_permis_close_show");
+            StatisticsHelper.report("f000_permis_close_show");
         } else {
             closeButton.setVisibility(View.GONE);
         }
@@ -282,8 +282,8 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
                 break;
             case R.id.tv_permission_alarm_details:
                 StatEvent event = StatEvent.create();
-                event.eventName = "c000_permis_deal";
-                StatReporter.upload(event);
+                event.name = "c000_permis_deal";
+                StatReporter.report(event);
 
                 // "package:<name>" is the URI form the app details settings screen takes.
                 Uri packageURI = Uri.parse("package:" + packageName);
@@ -344,6 +344,7 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
         StringBuilder permissionNames = new StringBuilder();
         int maxCount = 3;
         int actualCount = 0;
+        String lastName = null;
         if (permissions != null) {
             for (String permission : permissions) {
                 int level2 = PermissionUtils.getLevel(permission);
@@ -351,6 +352,7 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
                     if (actualCount < maxCount) {
                         String permissionName = PermissionUtils.getInstance().getPermissionName(permission);
                         permissionNames.append(permissionName).append(",");
+                        lastName = permissionName;
                         actualCount++;
                     } else {
                         break;
@@ -379,12 +381,11 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
         titleView.setText(title);
 
         // Colours red from the first occurrence of the first permission's name to the end of the
-        // name of the permission at index actualCount − 1. If either name is missing from the
-        // title, indexOf returns -1 and setSpan throws; the catch keeps the plain title.
+        // last name listed in the title. If either name is missing from the title, indexOf
+        // returns -1 and setSpan throws; the catch keeps the plain title.
         if (actualCount > 0 && title != null) {
             try {
                 String firstName = PermissionUtils.getInstance().getPermissionName(permissions.get(0));
-                String lastName = PermissionUtils.getInstance().getPermissionName(permissions.get(actualCount - 1));
                 int startIndex = title.indexOf(firstName);
                 int endIndex = title.indexOf(lastName) + lastName.length();
                 SpannableStringBuilder spannable = new SpannableStringBuilder(titleView.getText().toString());

@@ -30,7 +30,7 @@ import unnamed.ViewLifecycle;
 import unnamed.PrefsStore;
 import unnamed.StatReporter;
 import unnamed.StatEvent;
-import unnamed.AppUtils;
+import unnamed.StatisticsHelper;
 import unnamed.NativeAd;
 import unnamed.Logger;
 import unnamed.ViewUtils;
@@ -81,7 +81,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
 
     private void initView() {
         inflate(getContext(), R.layout.layout_permission_alarm_view_merge, this);
-        SecurityApplication.c().a(this);
+        SecurityApplication.getEventBus().register(this);
 
         // Must run before bindViews: it assigns prefs, which bindViews reads. The close-button
         // check there also relies on the count being incremented already.
@@ -92,38 +92,38 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
 
     private void recordShowTimes() {
         firstLogo = true;
-        prefs = AppComponent.g().f();
-        int showedTime = prefs.a("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", 0);
+        prefs = AppComponent.getInstance().getPrefs();
+        int showedTime = prefs.getInt("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", 0);
         // This runs on every construction, including ones never displayed, and the first one
         // stores 1. It goes back to 0 only when the details button is tapped.
-        prefs.b("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", ++showedTime);
-        Logger.a("yyyy", "showedTime: " + showedTime);
+        prefs.putInt("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", ++showedTime);
+        Logger.log("yyyy", "showedTime: " + showedTime);
     }
 
     private void bindViews() {
-        TextView detailsBtn = (TextView) ViewUtils.a(this, R.id.tv_permission_alarm_details);
+        TextView detailsBtn = (TextView) ViewUtils.findView(this, R.id.tv_permission_alarm_details);
         detailsBtn.setOnClickListener(this);
 
-        rootLayout = (RelativeLayout) ViewUtils.a(this, R.id.activity_permission_alarm_dialog_root);
-        adContainer = (FrameLayout) ViewUtils.a(this, R.id.fl_permission_alarm_ad);
-        titleView = (TextView) ViewUtils.a(this, R.id.tv_permission_alarm_title);
-        logoLayout = (LinearLayout) ViewUtils.a(this, R.id.ll_permission_alarm_merge_logo);
-        descView = (TextView) ViewUtils.a(this, R.id.tv_permission_alarm_desc);
-        rightArrow = (ImageView) ViewUtils.a(this, R.id.iv_permission_alarm_right_arrow);
-        leftArrow = (ImageView) ViewUtils.a(this, R.id.iv_permission_alarm_left_arrow);
+        rootLayout = (RelativeLayout) ViewUtils.findView(this, R.id.activity_permission_alarm_dialog_root);
+        adContainer = (FrameLayout) ViewUtils.findView(this, R.id.fl_permission_alarm_ad);
+        titleView = (TextView) ViewUtils.findView(this, R.id.tv_permission_alarm_title);
+        logoLayout = (LinearLayout) ViewUtils.findView(this, R.id.ll_permission_alarm_merge_logo);
+        descView = (TextView) ViewUtils.findView(this, R.id.tv_permission_alarm_desc);
+        rightArrow = (ImageView) ViewUtils.findView(this, R.id.iv_permission_alarm_right_arrow);
+        leftArrow = (ImageView) ViewUtils.findView(this, R.id.iv_permission_alarm_left_arrow);
 
         Resources res = getResources();
         String desc = String.format(res.getString(R.string.no_new_permissions_line2), res.getString(R.string.app_name));
         descView.setText(desc);
 
-        closeButton = (ImageView) ViewUtils.a(this, R.id.iv_close);
-        int notDealTime = prefs.a("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", 0);
+        closeButton = (ImageView) ViewUtils.findView(this, R.id.iv_close);
+        int notDealTime = prefs.getInt("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", 0);
         // The stored count already includes this construction. Counts 1 to 4 keep the button GONE,
         // so it first appears on the fifth show.
         if (notDealTime >= 5) { // shows close btn after showed 5 times
             closeButton.setVisibility(VISIBLE);
             closeButton.setOnClickListener(this);
-            AppUtils.d("f000_permis_close_show");
+            StatisticsHelper.report("f000_permis_close_show");
         } else {
             closeButton.setVisibility(GONE);
         }
@@ -134,7 +134,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
     }
 
     public void addData(String packageName) {
-        Logger.a(AdManager.a, "addData");
+        Logger.log(AdManager.TAG, "addData");
         // Each call replaces the stored package, so showAd, both event handlers and onDestroy work
         // with the last package added.
         this.packageName = packageName;
@@ -148,7 +148,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
         // Inflated with this view as parent only to get layout params. It is not attached here
         // because it goes into the icon row below.
         LinearLayout logoLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_permission_logo_merge, this, false);
-        ImageView userLogo = (ImageView) ViewUtils.a(logoLayout, R.id.iv_permission_logo_merge_icon);
+        ImageView userLogo = (ImageView) ViewUtils.findView(logoLayout, R.id.iv_permission_logo_merge_icon);
         // An unknown or uninstalled package falls back to the app's own logo instead of failing.
         if (pi == null) {
             userLogo.setImageResource(R.drawable.app_logo);
@@ -159,7 +159,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
         // Only the very first icon drops its left spacer; every later one keeps it. Duplicate
         // package names are not filtered, and each call adds another icon.
         if (firstLogo) {
-            View marginView = ViewUtils.a(logoLayout, R.id.v_permission_logo_merge_left_margin);
+            View marginView = ViewUtils.findView(logoLayout, R.id.v_permission_logo_merge_left_margin);
             marginView.setVisibility(GONE);
             firstLogo = !firstLogo;
         }
@@ -183,14 +183,14 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
     }
 
     private void showAd() {
-        Logger.a(AdManager.a, "showAd");
-        AdManager adManager = AdManager.a(packageName);
-        boolean hasAd = adManager.b();
-        Logger.a(AdManager.a, "hasAd" + hasAd);
+        Logger.log(AdManager.TAG, "showAd");
+        AdManager adManager = AdManager.getInstance(packageName);
+        boolean hasAd = adManager.hasAd();
+        Logger.log(AdManager.TAG, "hasAd" + hasAd);
         // If there is no ad, the root background is cleared. If there is one, addAdView must run
         // before bindAdData, which fills the fields addAdView has just assigned.
-        if (adManager.b()) {
-            NativeAd nativeAd = adManager.c();
+        if (adManager.hasAd()) {
+            NativeAd nativeAd = adManager.getAd();
             addAdView(nativeAd);
             bindAdData(nativeAd);
             showAdContainer();
@@ -207,7 +207,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
             adContainer.removeAllViews();
             // Both AdMob view types need their child views registered and the native ad attached.
             // The plain layout in the last branch gets no such registration.
-            if (nativeAd.d()) {
+            if (nativeAd.isAdmobAppInstall()) {
                 NativeAppInstallAdView appInstallAdView = (NativeAppInstallAdView) inflater.inflate(R.layout.layout_permission_alarm_ad_admob_app_install, null);
                 adView = appInstallAdView.findViewById(R.id.ad_container);
                 adCover = (ImageView) appInstallAdView.findViewById(R.id.iv_ad_cover);
@@ -217,17 +217,17 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 adDownload = (ImageView) appInstallAdView.findViewById(R.id.btn_ad_download);
 
                 // 广告关闭按钮
-                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.a(appInstallAdView, R.id.iv_wifi_state_ad_close);
+                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.findView(appInstallAdView, R.id.iv_wifi_state_ad_close);
                 ivWifiStateAdClose.setOnClickListener(this);
                 appInstallAdView.setHeadlineView(adTitle);
                 appInstallAdView.setImageView(adCover);
                 appInstallAdView.setBodyView(adDesc);
                 appInstallAdView.setCallToActionView(adDownload);
                 appInstallAdView.setIconView(adIcon);
-                appInstallAdView.setNativeAd(nativeAd.o());
+                appInstallAdView.setNativeAd(nativeAd.getAdmobAppInstallAd());
 
                 adContainer.addView(appInstallAdView);
-            } else if (nativeAd.e()) {
+            } else if (nativeAd.isAdmobContent()) {
                 NativeContentAdView contentAdView = (NativeContentAdView) inflater.inflate(R.layout.layout_permission_alarm_ad_admob_content, null);
                 adView = contentAdView.findViewById(R.id.ad_container);
                 adCover = (ImageView) contentAdView.findViewById(R.id.iv_ad_cover);
@@ -237,7 +237,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 adDownload = (ImageView) contentAdView.findViewById(R.id.btn_ad_download);
 
                 // 广告关闭按钮
-                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.a(contentAdView, R.id.iv_wifi_state_ad_close);
+                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.findView(contentAdView, R.id.iv_wifi_state_ad_close);
                 ivWifiStateAdClose.setOnClickListener(this);
 
                 contentAdView.setHeadlineView(adTitle);
@@ -245,7 +245,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 contentAdView.setBodyView(adDesc);
                 contentAdView.setCallToActionView(adDownload);
                 contentAdView.setLogoView(adIcon);
-                contentAdView.setNativeAd(nativeAd.p());
+                contentAdView.setNativeAd(nativeAd.getAdmobContentAd());
 
                 adContainer.addView(contentAdView);
             } else {
@@ -259,7 +259,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 adDownload = (ImageView) adLayout.findViewById(R.id.btn_ad_download);
 
                 // 广告关闭按钮
-                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.a(adLayout, R.id.iv_wifi_state_ad_close);
+                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.findView(adLayout, R.id.iv_wifi_state_ad_close);
                 ivWifiStateAdClose.setOnClickListener(this);
 
                 adContainer.addView(adLayout);
@@ -269,14 +269,14 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
 
     private void bindAdData(NativeAd nativeAd) {
         if (nativeAd != null) {
-            Context context = SecurityApplication.d();
-            AdBinder.a(nativeAd, adTitle);
-            AdBinder.b(nativeAd, adDesc);
-            AdBinder.a(context, nativeAd, adIcon);
-            AdBinder.b(context, nativeAd, adCover);
-            AdBinder.b(nativeAd);
-            AdBinder.a(context, nativeAd, nativeAd.i(), adView, adCover, adIcon, adDesc, adTitle, adDownload);
-            AdBinder.b(SecurityApplication.d(), nativeAd);
+            Context context = SecurityApplication.getAppContext();
+            AdBinder.bindTitle(nativeAd, adTitle);
+            AdBinder.bindBody(nativeAd, adDesc);
+            AdBinder.bindIcon(context, nativeAd, adIcon);
+            AdBinder.bindCover(context, nativeAd, adCover);
+            AdBinder.bindCallToAction(nativeAd);
+            AdBinder.registerViews(context, nativeAd, nativeAd.getAdObject(), adView, adCover, adIcon, adDesc, adTitle, adDownload);
+            AdBinder.bindAdMarkIcon(SecurityApplication.getAppContext(), nativeAd);
         }
     }
 
@@ -294,9 +294,9 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 break;
             case R.id.tv_permission_alarm_details:
                 // report C000 按钮点击
-                StatEvent statEvent = StatEvent.a();
-                statEvent.a = "c000_permis_deal";
-                StatReporter.a(statEvent);
+                StatEvent statEvent = StatEvent.create();
+                statEvent.name = "c000_permis_deal";
+                StatReporter.report(statEvent);
 
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
                 getContext().startActivity(intent);
@@ -305,7 +305,7 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 setVisibility(GONE);
 
                 // 处理过，次数重置为0
-                prefs.b("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", 0);
+                prefs.putInt("PERMISSION_ALARM_DIALOG_NOT_DEAL_TIMES", 0);
                 break;
             case R.id.iv_wifi_state_ad_close:
                 // This hides only the ad; the alert itself stays.
@@ -316,49 +316,49 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
 
     @Override
     public void setVisibility(int visibility) {
-        // GONE is never applied to this view here. A HideViewEvent goes to
-        // SecurityApplication.c().d() instead, and the view keeps its current state. Every other
-        // value passes straight through.
+        // GONE is never applied to this view here. A HideViewEvent is posted on the event bus
+        // instead, and the view keeps its current state. Every other value passes straight
+        // through.
         if (visibility == GONE) {
-            SecurityApplication.c().d(new HideViewEvent());
+            SecurityApplication.getEventBus().post(new HideViewEvent());
         } else {
             super.setVisibility(visibility);
         }
     }
 
     private void reportMergeStats() {
-        StatEvent statEvent = StatEvent.a();
-        statEvent.a = "t000_permis_merge";
-        statEvent.b = String.valueOf(logoLayout.getChildCount());
-        statEvent.g = getContext().getString(R.string.remark_permission_merge);
-        StatReporter.a(statEvent);
+        StatEvent statEvent = StatEvent.create();
+        statEvent.name = "t000_permis_merge";
+        statEvent.value = String.valueOf(logoLayout.getChildCount());
+        statEvent.remark = getContext().getString(R.string.remark_permission_merge);
+        StatReporter.report(statEvent);
     }
 
     @Override
     public void onDestroy() {
-        // Receives the same view that initView passed to SecurityApplication.c().a(). The merge
+        // Unregisters the same view that initView registered on the event bus. The merge
         // statistics report the icon count at the moment of destruction.
-        SecurityApplication.c().c(this);
-        AdManager.a(packageName).d();
+        SecurityApplication.getEventBus().unregister(this);
+        AdManager.getInstance(packageName).release();
         reportMergeStats();
         closeListener = null;
     }
 
     public void onEventMainThread(AdLoadedEvent event) {
-        Logger.a(AdManager.a, "界面收到广告，加载显示");
+        Logger.log(AdManager.TAG, "界面收到广告，加载显示");
         // Only events for the current package lead to showAd; events for other packages are
         // ignored.
-        if (event.a().equalsIgnoreCase(packageName)) {
-            Logger.a(AdManager.a, "ad from event :" + event.b());
+        if (event.getPackageName().equalsIgnoreCase(packageName)) {
+            Logger.log(AdManager.TAG, "ad from event :" + event.getAdId());
             showAd();
         }
     }
 
     public void onEventMainThread(AdClosedEvent event) {
-        NativeAd nativeAd = AdManager.a(packageName).c();
+        NativeAd nativeAd = AdManager.getInstance(packageName).getAd();
         // The whole alert is hidden only when the closed ad is the one currently held for this
         // package.
-        if (nativeAd != null && nativeAd.h() == event.b()) { // match
+        if (nativeAd != null && nativeAd.getAdId() == event.getAdId()) { // match
             setVisibility(GONE);
         }
     }

@@ -48,9 +48,9 @@ public class RequestPermissionView extends RelativeLayout implements View.OnClic
     }
 
     private void bindViews() {
-        TextView desc = (TextView) ViewUtils.a(this, R.id.tv_app_permission_request_desc);
-        TextView cancel = (TextView) ViewUtils.a(this, R.id.tv_app_permission_request_cancel);
-        TextView ok = (TextView) ViewUtils.a(this, R.id.tv_app_permission_request_ok);
+        TextView desc = (TextView) ViewUtils.findView(this, R.id.tv_app_permission_request_desc);
+        TextView cancel = (TextView) ViewUtils.findView(this, R.id.tv_app_permission_request_cancel);
+        TextView ok = (TextView) ViewUtils.findView(this, R.id.tv_app_permission_request_ok);
 
         cancel.setOnClickListener(this);
         ok.setOnClickListener(this);
@@ -110,19 +110,19 @@ public class RequestPermissionView extends RelativeLayout implements View.OnClic
     }
 
     private void reportOkStats() {
-        StatEvent statEvent = StatEvent.a();
-        statEvent.a = "c000_permis_clickenable";
-        statEvent.d = String.valueOf(showTime == 1 ? 1 : 2);
-        statEvent.g = getContext().getString(R.string.remark_permission_ok);
-        StatReporter.a(statEvent);
+        StatEvent statEvent = StatEvent.create();
+        statEvent.name = "c000_permis_clickenable";
+        statEvent.entrance = String.valueOf(showTime == 1 ? 1 : 2);
+        statEvent.remark = getContext().getString(R.string.remark_permission_ok);
+        StatReporter.report(statEvent);
     }
 
     private void reportRequestShown() {
-        StatEvent statEvent = StatEvent.a();
-        statEvent.a = "f000_permis_getpermission";
+        StatEvent statEvent = StatEvent.create();
+        statEvent.name = "f000_permis_getpermission";
         // A showTime of 1 reports "1"; any other value, including the default 0, reports "2".
-        statEvent.d = String.valueOf(showTime == 1 ? 1 : 2);
-        statEvent.g = getContext().getString(R.string.remark_permission_request_show);
-        StatReporter.a(statEvent);
+        statEvent.entrance = String.valueOf(showTime == 1 ? 1 : 2);
+        statEvent.remark = getContext().getString(R.string.remark_permission_request_show);
+        StatReporter.report(statEvent);
     }
 }

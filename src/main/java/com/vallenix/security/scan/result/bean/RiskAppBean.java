@@ -21,11 +21,12 @@ public class RiskAppBean extends JunkBean implements Parcelable {
 
     public RiskAppBean() {
         super();
-        // Marks this bean's kind for JunkBean; the parcel constructor does not set it.
+        // Marks this bean's kind for JunkBean; the parcel constructor sets it too.
         type = 6;
     }
 
     protected RiskAppBean(Parcel parcel) {
+        type = 6;
         // The read order must match writeToParcel exactly: packageName, appName, scanTime,
         // riskType.
         this.packageName = parcel.readString();

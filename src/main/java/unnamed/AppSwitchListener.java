@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface AppSwitchListener {
+    void onAppSwitchChanged(boolean check);
+}
