@@ -13,7 +13,7 @@ for file in $t/aars/*.aar; do
     aar=${file%.aar}/
     rm -rf "$aar" && unzip -qo "$file" -d "$aar"
     dest=$t/classes
-    case $(basename "$aar") in monitor-*) dest=$t/test-classes ;; esac
+    case $(basename "$aar") in *.monitor-*) dest=$t/test-classes ;; esac
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d $dest
     done
