@@ -22,7 +22,6 @@ import com.vallenix.security.function.gameaccelerate.activity.GameShortcutAnimAc
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -105,11 +104,10 @@ public class AccelerateHelper {
 
     /** The stored games that can still be launched. */
     public List<String> getGames() {
-        List<String> launchable = new ArrayList<>(games);
-        Iterator<String> it = launchable.iterator();
-        while (it.hasNext()) {
-            if (packageManager != null && packageManager.getLaunchIntentForPackage(it.next()) == null) {
-                it.remove();
+        List<String> launchable = new ArrayList<>();
+        for (String game : games) {
+            if (packageManager == null || packageManager.getLaunchIntentForPackage(game) != null) {
+                launchable.add(game);
             }
         }
         return launchable;

@@ -53,7 +53,8 @@ public class GameMainFragment extends Fragment {
             View item = inflater.inflate(R.layout.item_game, gameList, false);
             item.setTag(pkg);
             try {
-                ((ImageView) ViewUtils.findView(item, R.id.iv_app_logo)).setImageDrawable(pm.getApplicationIcon(pkg));
+                ((ImageView) ViewUtils.findView(item, R.id.iv_app_logo))
+                        .setImageDrawable(pm.getApplicationInfo(pkg, 0).loadIcon(pm));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
