@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
@@ -82,8 +84,19 @@ public class PermissionAlarmManager implements DialogCloseListener {
         }, 0);
     }
 
+    /** The overlay has no activity, so what its views start runs in a new task. */
+    private static Context overlayContext() {
+        return new ContextWrapper(SecurityApplication.getAppContext()) {
+            @Override
+            public void startActivity(Intent intent) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                super.startActivity(intent);
+            }
+        };
+    }
+
     private void showAlert(String packageName, List<String> permissions) {
-        Context context = SecurityApplication.getAppContext();
+        Context context = overlayContext();
         if (shownView == null) {
             PermissionAlertView alert = new PermissionAlertView(context);
             alert.setData(packageName, permissions);
