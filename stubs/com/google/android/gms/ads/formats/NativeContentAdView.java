@@ -1,38 +1,17 @@
-// Plain stand-in of Google's ads SDK (not served here): the frame of a content ad, which
-// keeps the asset views it is given and the ad shown in them.
+// Plain stand-in of Google's ads SDK (not served here): the frame of a content ad, which keeps the
+// asset views it is given and the ad shown in them.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
-public class NativeContentAdView extends FrameLayout {
-    private View headlineView, imageView, bodyView, callToActionView, logoView;
+public class NativeContentAdView extends NativeAdView {
+    private View logoView;
     private NativeContentAd nativeAd;
-
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public void setImageView(View view) {
-        imageView = view;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
     }
 
     public void setLogoView(View view) {

@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.NativeContentAd;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.vallenix.security.MainActivity;
 import com.vallenix.security.R;
 import com.vallenix.security.application.SecurityApplication;
@@ -167,9 +169,10 @@ public class PermissionAlarmTest {
     public void detailsOpensTheSettingsAndTakesTheAlertAway() throws Exception {
         PermissionAlertView alert = alertFor(X);
         // An ad loaded for the app shows under the alert and opens its link.
-        AdManager.getInstance(X).onAdLoaded(new NativeAd(7, null, "Ad title", "Ad body", null, null, "https://ad.example"));
+        AdManager.getInstance(X).onAdLoaded(new NativeAd(7, new NativeContentAd() { }, "Ad title", "Ad body", null, null, "https://ad.example"));
         TextView adTitle = (TextView) alert.findViewById(R.id.tv_ad_title);
         assertEquals("Ad title", adTitle.getText().toString());
+        assertTrue(((ViewGroup) alert.findViewById(R.id.fl_permission_alarm_ad)).getChildAt(0) instanceof NativeContentAdView);
         adTitle.performClick();
         assertEquals("https://ad.example", shadowOf(app).getNextStartedActivity().getDataString());
 
