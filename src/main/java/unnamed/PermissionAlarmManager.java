@@ -133,6 +133,10 @@ public class PermissionAlarmManager implements DialogCloseListener {
             ((ViewLifecycle) shownView).onDestroy();
             shownView = null;
         }
+        removeConfirmView();
+    }
+
+    private void removeConfirmView() {
         if (confirmView != null) {
             windowManager.removeView(confirmView);
             confirmView = null;
@@ -165,8 +169,7 @@ public class PermissionAlarmManager implements DialogCloseListener {
                     prefs.putBoolean(KEY_NEVER, true);
                 }
                 if (v.getId() == R.id.tv_keep) {
-                    windowManager.removeView(confirmView);
-                    confirmView = null;
+                    removeConfirmView();
                 } else {
                     removeShownView();
                 }
