@@ -183,6 +183,8 @@ public class GameAccelerateTest {
         assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
         Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals(GameShortcutAnimActivity.class.getName(), target.getComponent().getClassName());
+        // The launcher, another app, starts it.
+        assertTrue(app.getPackageManager().getActivityInfo(target.getComponent(), 0).exported);
     }
 
     @Test
