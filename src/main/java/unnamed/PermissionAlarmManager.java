@@ -18,6 +18,8 @@ import com.vallenix.security.function.permissionalarm.view.PermissionAlertView;
 import com.vallenix.security.function.permissionalarm.view.PermissionMergeAlertView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -33,7 +35,7 @@ public class PermissionAlarmManager implements DialogCloseListener {
     private static PermissionAlarmManager instance;
 
     private View shownView;
-    private String shownPackage;
+    private final List<String> shownPackages = new ArrayList<>();
     private View confirmView;
     private WindowManager windowManager;
 
@@ -76,6 +78,13 @@ public class PermissionAlarmManager implements DialogCloseListener {
         if (risky.isEmpty()) {
             return;
         }
+        // The alert takes its level and red names from the first permissions: most serious first.
+        Collections.sort(risky, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return PermissionUtils.getLevel(a) - PermissionUtils.getLevel(b);
+            }
+        });
         SecurityApplication.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -98,15 +107,20 @@ public class PermissionAlarmManager implements DialogCloseListener {
     private void showAlert(String packageName, List<String> permissions) {
         Context context = overlayContext();
         if (shownView == null) {
+            shownPackages.clear();
+        } else if (shownPackages.contains(packageName)) {
+            return;
+        }
+        shownPackages.add(packageName);
+        if (shownView == null) {
             PermissionAlertView alert = new PermissionAlertView(context);
             alert.setData(packageName, permissions);
             alert.setCloseListener(this);
-            shownPackage = packageName;
             shownView = addOverlay(alert);
         } else if (shownView instanceof PermissionAlertView) {
             removeShownView();
             PermissionMergeAlertView merge = new PermissionMergeAlertView(context);
-            merge.addData(shownPackage);
+            merge.addData(shownPackages.get(0));
             merge.addData(packageName);
             merge.setCloseListener(this);
             shownView = addOverlay(merge);

@@ -19,6 +19,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeContentAd;
@@ -132,18 +133,30 @@ public class PermissionAlarmTest {
         assertEquals(0, spanned.getSpanStart(red));
         assertEquals("Contacts,SMS".length(), spanned.getSpanEnd(red));
         assertEquals(View.GONE, alert.findViewById(R.id.iv_close).getVisibility());
+
+        // The most serious permission leads, whatever the app's order.
+        SecurityApplication.getEventBus().post(new HideViewEvent());
+        install("com.example.z", Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CALENDAR,
+                Manifest.permission.READ_SMS);
+        alert = alertFor("com.example.z");
+        assertEquals("SMS and 3 permissions in all",
+                ((TextView) alert.findViewById(R.id.tv_permission_alarm_title)).getText().toString());
     }
 
     @Test
     public void aSecondAppWhileAnAlertShowsMergesThem() throws Exception {
         alertFor(X);
         PermissionAlarmManager.getInstance().checkPermissions(Y);
+        PermissionAlarmManager.getInstance().checkPermissions(X);
         ShadowLooper.idleMainLooper();
         assertEquals(1, overlays().size());
         PermissionMergeAlertView merge = (PermissionMergeAlertView) overlays().get(0);
         assertEquals(2, ((ViewGroup) merge.findViewById(R.id.ll_permission_alarm_merge_logo)).getChildCount());
         assertEquals("2 apps asked for risky permissions",
                 ((TextView) merge.findViewById(R.id.tv_permission_alarm_title)).getText().toString());
+        // The icons sit below the title, not below the close button that is gone until the fifth show.
+        assertEquals(R.id.tv_permission_alarm_title, ((RelativeLayout.LayoutParams) merge.findViewById(
+                R.id.ll_permission_alarm_merge_row).getLayoutParams()).getRule(RelativeLayout.BELOW));
     }
 
     @Test
