@@ -88,11 +88,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     public void onEventMainThread(GuidanceCloseEvent event) {
-        // The card removes its guide right after posting, so the reset runs after that.
+        // The card removes its guide right after posting, so the reset runs after that. While an
+        // animation runs the reset is skipped, so it is tried again until the guide is closed.
         guidanceContainer.post(new Runnable() {
             @Override
             public void run() {
-                guidanceContainer.dismissGuidance();
+                if (guidanceContainer.dismissGuidance()) {
+                    guidanceContainer.postDelayed(this, 100);
+                }
             }
         });
     }

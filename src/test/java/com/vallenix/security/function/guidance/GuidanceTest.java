@@ -24,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -156,10 +158,13 @@ public class GuidanceTest {
     @Test
     public void allKnowClosesTheGuideForGood() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        // Frames come only as the clock moves on, so the tap lands while the guide slides in.
+        ShadowChoreographer.setPaused(true);
         FunctionGuidanceView guide = pullGuide(main, 300);
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         card(guide, 0, R.string.guide_applock_desc).findViewById(R.id.tv_all_know).performClick();
-        ShadowLooper.idleMainLooper();
+        ShadowChoreographer.setPaused(false);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         View container = main.findViewById(R.id.guidance_container);
         assertNull(guide.getParent());
         assertEquals(View.INVISIBLE, container.getVisibility());
