@@ -30,7 +30,7 @@ public class WifiSwitchDetector {
             return;
         }
         String ssid = info.getSSID().replace("\"", "");
-        String capabilities = "";
+        String capabilities = null;
         List<ScanResult> results = wifi.getScanResults();
         if (results != null) {
             for (ScanResult result : results) {
@@ -41,9 +41,13 @@ public class WifiSwitchDetector {
                 }
             }
         }
-        boolean secured = capabilities.contains("WEP") || capabilities.contains("PSK")
-                || capabilities.contains("EAP") || capabilities.contains("SAE");
-        Toast.makeText(context, context.getString(secured ? R.string.wifi_secured_toast : R.string.wifi_open_toast,
-                ssid), Toast.LENGTH_SHORT).show();
+        // Without a matching scan result the network's security is unknown, not open.
+        int message = R.string.wifi_unknown_toast;
+        if (capabilities != null) {
+            boolean secured = capabilities.contains("WEP") || capabilities.contains("PSK")
+                    || capabilities.contains("EAP") || capabilities.contains("SAE");
+            message = secured ? R.string.wifi_secured_toast : R.string.wifi_open_toast;
+        }
+        Toast.makeText(context, context.getString(message, ssid), Toast.LENGTH_SHORT).show();
     }
 }

@@ -152,6 +152,11 @@ public class GuidanceTest {
         result.capabilities = "[WPA2-PSK-CCMP][ESS]";
         wifiGoUse.performClick();
         assertEquals("Cafe is secured", ShadowToast.getTextOfLatestToast());
+        // A network missing from the scan list is not called open.
+        result.SSID = "Other";
+        result.BSSID = "66:77:88:99:aa:bb";
+        wifiGoUse.performClick();
+        assertEquals("The security of Cafe could not be checked", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(main).getNextStartedActivity() != null);
     }
 
