@@ -70,11 +70,16 @@ public class TrafficStatistics {
     }
 
     public long getMobileBytes() {
-        return TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
+        return counted(TrafficStats.getMobileRxBytes()) + counted(TrafficStats.getMobileTxBytes());
     }
 
     public long getTotalBytes() {
-        return TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes();
+        return counted(TrafficStats.getTotalRxBytes()) + counted(TrafficStats.getTotalTxBytes());
+    }
+
+    /** An UNSUPPORTED (-1) counter counts as 0. */
+    private static long counted(long bytes) {
+        return Math.max(bytes, 0);
     }
 
     public long getWifiBytes() {

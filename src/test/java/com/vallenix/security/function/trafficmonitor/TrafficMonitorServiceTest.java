@@ -116,6 +116,11 @@ public class TrafficMonitorServiceTest {
         assertEquals(1000, binder.getSpeed(1));
         assertEquals(2000, binder.getSpeed(2));
         assertEquals(-1, binder.getSpeed(7));
+        // An unsupported counter counts as 0.
+        ShadowTrafficStats.setMobileTxBytes(TrafficStats.UNSUPPORTED);
+        ShadowTrafficStats.setTotalTxBytes(TrafficStats.UNSUPPORTED);
+        assertEquals(1400, binder.getBytes(0));
+        assertEquals(3500, binder.getBytes(2));
     }
 
     @Test
