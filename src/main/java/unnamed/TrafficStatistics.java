@@ -113,7 +113,7 @@ public class TrafficStatistics {
             long rx = TrafficStats.getUidRxBytes(app.uid);
             long tx = TrafficStats.getUidTxBytes(app.uid);
             if (rx > 0 || tx > 0) {
-                map.put(app.packageName, new AppTrafficInfo(app.packageName, Math.max(rx, 0), Math.max(tx, 0)));
+                map.put(app.packageName, new AppTrafficInfo(app.packageName, counted(rx), counted(tx)));
             }
         }
         return map;
