@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -233,5 +235,23 @@ public class DataProtectionTest {
         intent.putExtra("extra_black_list", "com.example.gone;com.example.alpha;com.example.beta");
         startService(intent);
         assertEquals(Arrays.asList("com.example.alpha", "com.example.beta"), BuilderShadow.allowed);
+    }
+
+    @Test
+    public void aRestartClosesTheOldInterfaceAndTheScanEndsWithTheService() throws Exception {
+        Intent intent = new Intent(app, DataProctectVpnService.class).putExtra("extra_black_list", "com.example.alpha");
+        ServiceController<DataProctectVpnService> service =
+                Robolectric.buildService(DataProctectVpnService.class, intent).create().startCommand(0, 1);
+        ParcelFileDescriptor first = BuilderShadow.established;
+        service.withIntent(new Intent(intent).putExtra("extra_is_restart", true)).startCommand(0, 2);
+        assertFalse(first.getFileDescriptor().valid());
+        assertTrue(BuilderShadow.established.getFileDescriptor().valid());
+
+        Field field = DataProctectVpnService.class.getDeclaredField("scanThread");
+        field.setAccessible(true);
+        Thread scan = (Thread) field.get(service.get());
+        service.destroy();
+        scan.join(3000);
+        assertFalse(scan.isAlive());
     }
 }

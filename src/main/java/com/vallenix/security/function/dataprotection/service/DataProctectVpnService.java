@@ -172,9 +172,9 @@ public class DataProctectVpnService extends VpnService {
     private String[] blackList;
 
     private Thread scanThread;
-    private boolean scanEnabled;
+    private volatile boolean scanEnabled;
     private DataProtectionSettings settings;
-    private boolean vpnStopped;
+    private volatile boolean vpnStopped;
 
     private void sleepFor(long time) {
         try {
@@ -264,7 +264,14 @@ public class DataProctectVpnService extends VpnService {
     private void restartVpn() {
         Logger.log(TAG, "restartVpn");
         vpnStopped = false;
+        // The new interface replaces the old one, whose descriptor is closed once it is out of use.
+        ParcelFileDescriptor oldInterface = vpnInterface;
         vpnInterface = buildVpnBuilder().establish();
+        try {
+            oldInterface.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void startVpn() {
@@ -335,6 +342,8 @@ public class DataProctectVpnService extends VpnService {
             }
         }
         vpnInterface = null;
+        // Ends the scan loop at its next check.
+        vpnStopped = true;
 
         getBaseContext().unregisterReceiver(networkReceiver);
         networkReceiver = null;
