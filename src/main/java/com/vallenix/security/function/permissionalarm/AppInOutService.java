@@ -19,8 +19,12 @@ import unnamed.Logger;
  * changes, it checks permissions for the package just left.
  */
 public class AppInOutService extends Service {
-    private boolean running = false;
+    private volatile boolean running = false;
     private ComponentName lastComponent;
+    /**
+     * The polling thread of the latest start. An older thread ends at its next check.
+     */
+    private volatile Thread pollThread;
 
     public static void startIfEnabled(Context context) {
         if (PermissionAlarmManager.getInstance().isEnabled()) {
@@ -56,10 +60,10 @@ public class AppInOutService extends Service {
         }
 
         running = true;
-        new Thread(new Runnable() {
+        pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && pollThread == Thread.currentThread()) {
                     // While permission is missing or the feature is disabled, the loop keeps
                     // sleeping instead of exiting, and lastComponent is kept.
                     if (ForegroundAppUtils.isPermissionMissing(getApplicationContext()) || !PermissionAlarmManager.getInstance().isEnabled()) {
@@ -92,7 +96,8 @@ public class AppInOutService extends Service {
                     waitInterval(2000);
                 }
             }
-        }).start();
+        });
+        pollThread.start();
 
         return START_REDELIVER_INTENT;
     }

@@ -27,10 +27,14 @@ public class DetectionService extends Service {
 
     public static final String TAG = DetectionService.class.getSimpleName();
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean initialized = false;
 
     private View probeView;
+    /**
+     * The polling thread of the latest start. An older thread ends at its next check.
+     */
+    private volatile Thread probeThread;
     private DetectionBinder binder;
 
     private boolean viewFailed = false;
@@ -73,7 +77,10 @@ public class DetectionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        initDetectionView();
+        // A start while probing runs keeps the probe view that is on screen.
+        if (!running) {
+            initDetectionView();
+        }
         startProbing();
         return START_REDELIVER_INTENT;
     }
@@ -118,10 +125,10 @@ public class DetectionService extends Service {
         }
         running = true;
 
-        new Thread(new Runnable() {
+        probeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (running) {
+                while (running && probeThread == Thread.currentThread()) {
                     if (!viewFailed) {
                         probeView.getLocationOnScreen(screenLocation);
                         // A reading with x 0 is ignored. Example: y 0 then 48 posts, 48 then 48
@@ -164,7 +171,16 @@ public class DetectionService extends Service {
                 }
                 return false;
             }
-        }).start();
+        });
+        probeThread.start();
+    }
+
+    private void removeProbeView() {
+        try {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(probeView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public void onEventMainThread(NetworkStateEvent event) {
@@ -173,9 +189,10 @@ public class DetectionService extends Service {
             startDetection(getApplicationContext());
         } else {
             Logger.log("yyyy", "\u706d\u5c4f\uff0c\u505c\u6b62\u6a2a\u7ad6\u5c4f\u68c0\u6d4b");
-            // Screen off only ends the loop. Screen on calls startDetection, and with running
-            // false, onStartCommand starts a new thread.
+            // Screen off ends the loop and takes the overlay away. Screen on calls startDetection,
+            // and with running false, onStartCommand adds a new probe view and starts a new thread.
             running = false;
+            removeProbeView();
         }
     }
 
@@ -183,6 +200,7 @@ public class DetectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         running = false;
+        removeProbeView();
         SecurityApplication.getEventBus().unregister(this);
     }
 

@@ -1,6 +1,8 @@
 package com.vallenix.security.function.permissionalarm;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
@@ -47,11 +49,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import unnamed.AppComponent;
 import unnamed.HideViewEvent;
+import unnamed.NetworkStateEvent;
 import unnamed.NativeAd;
 import unnamed.AdManager;
 import unnamed.PermissionAlarmManager;
@@ -202,11 +208,51 @@ public class PermissionAlarmTest {
     public void turningTheScreenToLandscapeTakesTheAlertAway() throws Exception {
         alertFor(X);
         ServiceController<DetectionService> detection = Robolectric.buildService(DetectionService.class).create().startCommand(0, 1);
+        // A second start keeps the probe that is on screen.
+        detection.startCommand(0, 2);
         Thread.sleep(500);
         RuntimeEnvironment.setQualifiers("+land");
         waitFor(() -> overlays().size() == 1);
-        detection.destroy();
         assertTrue(overlays().get(0).getClass() != PermissionAlertView.class);
+        detection.destroy();
+        assertTrue(overlays().isEmpty());
+    }
+
+    /** The live threads that run the service's polling loop. */
+    private static Set<Thread> loops(Class<?> service) {
+        Set<Thread> loops = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(service.getName() + "$")) {
+                    loops.add(thread.getKey());
+                }
+            }
+        }
+        return loops;
+    }
+
+    @Test
+    public void theScreenGoingOffAndOnLeavesOnePollerPerService() throws Exception {
+        Set<Thread> earlier = loops(DetectionService.class);
+        earlier.addAll(loops(AppInOutService.class));
+        ServiceController<DetectionService> detection = Robolectric.buildService(DetectionService.class).create().startCommand(0, 1);
+        ServiceController<AppInOutService> inOut = Robolectric.buildService(AppInOutService.class).create().startCommand(0, 1);
+        SecurityApplication.getEventBus().post(new NetworkStateEvent(-1, false, false));
+        assertTrue(overlays().isEmpty());
+        SecurityApplication.getEventBus().post(new NetworkStateEvent(-1, false, true));
+        // The system delivers the starts that the screen coming on asks for.
+        detection.startCommand(0, 2);
+        inOut.startCommand(0, 2);
+        Thread.sleep(2500);
+        Set<Thread> probes = loops(DetectionService.class);
+        probes.removeAll(earlier);
+        Set<Thread> pollers = loops(AppInOutService.class);
+        pollers.removeAll(earlier);
+        assertEquals(1, probes.size());
+        assertEquals(1, pollers.size());
+        assertEquals(1, overlays().size());
+        detection.destroy();
+        inOut.destroy();
     }
 
     @Test
@@ -241,7 +287,7 @@ public class PermissionAlarmTest {
     }
 
     @Test
-    public void aLoadingDotAtFullProgressIsOpaque() throws Exception {
+    public void theLoadingDotsAreOpaqueAtFullProgressAndStopWhileDetached() throws Exception {
         AdLoadingView loading = new AdLoadingView(app);
         Field progress = AdLoadingView.class.getDeclaredField("firstProgress");
         progress.setAccessible(true);
@@ -254,5 +300,15 @@ public class PermissionAlarmTest {
             }
         });
         assertEquals(255, (int) alphas.get(0));
+
+        Field field = AdLoadingView.class.getDeclaredField("firstAnimator");
+        field.setAccessible(true);
+        ValueAnimator animator = (ValueAnimator) field.get(loading);
+        ViewGroup content = (ViewGroup) Robolectric.setupActivity(Activity.class).findViewById(android.R.id.content);
+        content.addView(loading);
+        content.removeView(loading);
+        assertFalse(animator.isStarted());
+        content.addView(loading);
+        assertTrue(animator.isStarted());
     }
 }

@@ -17,7 +17,8 @@ import unnamed.DisplayUtils;
 
 /**
  * Shows three copies of one dot bitmap in a row, each fading in and out on its own animator. The
- * animators start as soon as the view is constructed.
+ * animators start as soon as the view is constructed, stop when it is detached and start again when
+ * it is attached.
  */
 public class AdLoadingView extends View {
     private Paint paint;
@@ -96,6 +97,24 @@ public class AdLoadingView extends View {
         thirdAnimator.setStartDelay(firstAnimator.getDuration() / 2);
         secondAnimator.start();
         thirdAnimator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!firstAnimator.isStarted()) {
+            firstAnimator.start();
+            secondAnimator.start();
+            thirdAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        firstAnimator.cancel();
+        secondAnimator.cancel();
+        thirdAnimator.cancel();
     }
 
     @Override
