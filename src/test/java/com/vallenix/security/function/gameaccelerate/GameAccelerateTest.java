@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.AppComponent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,11 @@ public class GameAccelerateTest {
         assertEquals(Arrays.asList("com.example.alpha", "com.example.beta"), games(main));
         main.findViewById(R.id.ll_games).findViewWithTag("com.example.beta").performClick();
         assertEquals("com.example.beta", shadowOf(main).getNextStartedActivity().getPackage());
+        // A game that lost its launcher entry has nothing to start.
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.alpha"), "com.example.alpha");
+        main.findViewById(R.id.ll_games).findViewWithTag("com.example.alpha").performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.vallenix.security.function.gameaccelerate.activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,7 +121,11 @@ public class GameAccelerateMainActivity extends BaseActivity implements View.OnC
             packageName = (String) tag;
         }
         if (packageName != null) {
-            startActivity(getPackageManager().getLaunchIntentForPackage(packageName));
+            // An uninstalled package, or one with no launcher entry, has no launch intent.
+            Intent launch = getPackageManager().getLaunchIntentForPackage(packageName);
+            if (launch != null) {
+                startActivity(launch);
+            }
         }
     }
 
