@@ -65,7 +65,7 @@ public class StopedAppListActivity extends BaseActivity {
     private ValueAnimator progressAnimator;
     /**
      * Runs the scan loop in scanAppSizes, which sleeps between steps, so the UI thread is never
-     * blocked. It is started in onCreate before the handler is built.
+     * blocked. It is started in onCreate before the handler is built, and quit in onDestroy.
      */
     private HandlerThread workerThread = new HandlerThread("StopedAppListActivity");
     private Handler handler;
@@ -125,6 +125,13 @@ public class StopedAppListActivity extends BaseActivity {
             lastApps.clear();
             lastApps.addAll(stopedApps);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        workerThread.quit();
     }
 
     /**
@@ -302,19 +309,21 @@ public class StopedAppListActivity extends BaseActivity {
     /**
      * Runs on the worker thread 100 ms after resume. Each app is shown for about 500 ms, so N apps
      * take about N × 0.5 s plus one extra 0.5 s before the summary appears. An empty list goes
-     * straight to the empty state.
+     * straight to the empty state. The worker walks a copy of the list, because a later resume
+     * changes stopedApps on the UI thread.
      */
     private void scanAppSizes() {
+        final List<AppEntry> apps = new ArrayList<>(stopedApps);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (stopedApps.size() != 0) {
-                    for (int i = 0; i < stopedApps.size(); i++) {
-                        StopedAppListActivity.this.setScanningAppName(stopedApps.get(i).getAppName());
-                        StopedAppListActivity.this.setScanProgress(i + 1, stopedApps.size(), 500);
+                if (apps.size() != 0) {
+                    for (int i = 0; i < apps.size(); i++) {
+                        StopedAppListActivity.this.setScanningAppName(apps.get(i).getAppName());
+                        StopedAppListActivity.this.setScanProgress(i + 1, apps.size(), 500);
                         // On the last app, waits for its progress animation to finish before the
                         // scanning view is swapped for the summary.
-                        if (i == stopedApps.size() - 1) {
+                        if (i == apps.size() - 1) {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
@@ -473,7 +482,8 @@ public class StopedAppListActivity extends BaseActivity {
             }
 
             final AppEntry entry = stopedApps.get(position);
-            // Row fields are written only while the package is still installed.
+            // Row fields are written only while the package is still installed. Otherwise they
+            // are cleared, so a recycled row shows nothing of the app it held before.
             boolean isInstalled = AppUtils.isInstalled(SecurityApplication.getAppContext(), entry.getPackageName());
 
             if (isInstalled) {
@@ -482,6 +492,11 @@ public class StopedAppListActivity extends BaseActivity {
                 holder.versionText.setText(entry.getVersionName());
                 holder.sizeText.setText(formatSize(entry.getSize()));
                 holder.uninstallIcon.setImageDrawable(getResources().getDrawable(R.drawable.img_app_stoped_select));
+            } else {
+                holder.iconView.setImageDrawable(null);
+                holder.nameText.setText(null);
+                holder.versionText.setText(null);
+                holder.sizeText.setText(null);
             }
 
             holder.clickListener = new View.OnClickListener() {

@@ -76,22 +76,24 @@ public class SystemAppScanActivity extends BaseActivity {
     private void startScan() {
         // The scan runs on handlerThread, so the sleeps never block the UI thread. It begins 1000
         // ms after onCreate and shows each app for 500 ms, with UI changes posted through
-        // runOnUiThread.
+        // runOnUiThread. It walks a copy of the list, because back clears systemAppNames on the
+        // UI thread; the cleared list ends the walk.
+        final List<String> appNames = new ArrayList<>(systemAppNames);
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                // With an empty list no progress is shown and navigateToResults is never reached,
-                // so the screen stays up.
-                if (systemAppNames.size() == 0) {
+                // With an empty list the scan is complete at once and goes on to the results.
+                if (appNames.size() == 0) {
                     /* no system app present. */
+                    showProgress(100);
                     return;
                 }
-                Logger.log(TAG, "size = " + systemAppNames.size());
-                for (int i = 0; i < systemAppNames.size(); i++) {
-                    showAppName(systemAppNames.get(i));
+                Logger.log(TAG, "size = " + appNames.size());
+                for (int i = 0; i < appNames.size() && !systemAppNames.isEmpty(); i++) {
+                    showAppName(appNames.get(i));
                     Logger.log(TAG, i + "");
                     // Integer division reaches exactly 100 only on the last item, which is what
                     // triggers navigation. For example, with 3 apps the values are 33, 66 and 100.
-                    showProgress((i + 1) * 100 / systemAppNames.size());
+                    showProgress((i + 1) * 100 / appNames.size());
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -203,7 +205,9 @@ public class SystemAppScanActivity extends BaseActivity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        // Only removes the scan Runnable if it is still waiting for its start delay.
+        // Removes the scan Runnable if it is still waiting for its start delay, and ends the
+        // thread once a running scan is done.
         handler.removeCallbacksAndMessages(null);
+        handlerThread.quit();
     }
 }

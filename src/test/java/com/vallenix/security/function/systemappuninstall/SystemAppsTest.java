@@ -25,12 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import unnamed.AppEntry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,15 +96,39 @@ public class SystemAppsTest {
         return names;
     }
 
+    /** The activity's worker thread, which must end when the activity is destroyed. */
+    private static Thread worker(Activity activity, String field) throws Exception {
+        Field worker = activity.getClass().getDeclaredField(field);
+        worker.setAccessible(true);
+        return (Thread) worker.get(activity);
+    }
+
+    private static void assertEnds(Thread thread) throws Exception {
+        thread.join(3000);
+        assertFalse(thread.isAlive());
+    }
+
     @Test
     public void theScanWalksThroughTheSystemAppsAndOpensTheirList() throws Exception {
-        final SystemAppScanActivity scan = Robolectric.setupActivity(SystemAppScanActivity.class);
+        ActivityController<SystemAppScanActivity> controller = Robolectric.buildActivity(SystemAppScanActivity.class).setup();
+        final SystemAppScanActivity scan = controller.get();
         waitFor(() -> shadowOf(scan).peekNextStartedActivity() != null);
         assertEquals(SystemAppListActivity.class.getName(),
                 shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
         assertEquals("100%", text(scan, R.id.tv_process_percent));
         assertTrue(Arrays.asList("Notes", "Browser").contains(text(scan, R.id.tv_app_name)));
         assertTrue(scan.isFinishing());
+        Thread worker = worker(scan, "handlerThread");
+        controller.destroy();
+        assertEnds(worker);
+
+        // With no system app to show, the scan goes on to the empty list.
+        shadowOf(pm).removePackage("com.android.notes");
+        shadowOf(pm).removePackage("com.android.browser");
+        final SystemAppScanActivity empty = Robolectric.setupActivity(SystemAppScanActivity.class);
+        waitFor(() -> shadowOf(empty).peekNextStartedActivity() != null);
+        assertEquals(SystemAppListActivity.class.getName(),
+                shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -149,5 +175,20 @@ public class SystemAppsTest {
         assertTrue(Reports.named("a000_tools_restore_app").get(0).contains("value=com.android.notes "));
         waitFor(() -> stopped.findViewById(R.id.tv_no_stopped_app).getVisibility() == View.VISIBLE);
         assertEquals("0 apps", text(stopped, R.id.apps_number));
+
+        // A row whose app went away shows nothing of the app that it showed before.
+        pm.setApplicationEnabledSetting("com.android.notes", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        pm.setApplicationEnabledSetting("com.android.camera2", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        controller.pause().resume();
+        ListView list = (ListView) stopped.findViewById(R.id.apps_list);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Notes", ((TextView) row.findViewById(R.id.item_app_name)).getText().toString());
+        shadowOf(pm).removePackage("com.android.camera2");
+        list.getAdapter().getView(0, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.item_app_name)).getText().toString());
+
+        Thread worker = worker(stopped, "workerThread");
+        controller.pause().destroy();
+        assertEnds(worker);
     }
 }
