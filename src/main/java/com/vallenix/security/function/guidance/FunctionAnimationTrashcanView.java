@@ -225,8 +225,8 @@ public class FunctionAnimationTrashcanView extends View {
         });
 
         shiftAnimator.setDuration(700);
-        shiftAnimator.start();
         shiftAnimator.setStartDelay(300);
+        shiftAnimator.start();
 
         invalidate();
     }

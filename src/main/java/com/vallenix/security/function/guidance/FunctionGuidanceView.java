@@ -75,8 +75,8 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
 	@Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Runs on every attach. A re-attached view rebuilds its cards and adapter, but keeps
-        // currentIndex.
+        // Runs on every attach. A re-attached view rebuilds its cards and adapter, and the pager
+        // goes back to currentIndex.
         initViews();
         reportCardShown();//Report when init show first card
         bindClickListeners();
@@ -130,6 +130,7 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
         pagerAdapter = new GuidancePagerAdapter(pages);
 
         viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currentIndex, false);
         viewPager.setOnPageChangeListener(this);
         indicator.setTotal(pages.size());
         indicator.setCurrent(currentIndex);

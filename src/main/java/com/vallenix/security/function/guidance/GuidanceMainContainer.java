@@ -93,8 +93,10 @@ public class GuidanceMainContainer extends RelativeLayout {
 					resetViews();
 					downY = event.getRawY();
 					downTime = System.currentTimeMillis();
-					// A new FunctionGuidanceView is created on every press. It starts maxY above
-					// its rest place, so it reaches 0 exactly when the drag reaches maxY.
+					// A new FunctionGuidanceView is created on every press, in place of one that is
+					// still shown. It starts maxY above its rest place, so it reaches 0 exactly when
+					// the drag reaches maxY.
+					removeView(guidanceView);
 					guidanceView = new FunctionGuidanceView(getContext());
 					addView(guidanceView);
 					guidanceView.setTranslationY(-maxY);

@@ -54,9 +54,11 @@ public class GradientView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
+        // Both gradients are in the view's own coordinates, as onDraw draws, and are built again
+        // whenever the size or position changes.
         //水平渐变
-        if (horizontalGradient == null) {
-            horizontalGradient = new LinearGradient(left, getHeight() / 2, right, getHeight() / 2,
+        if (horizontalGradient == null || changed) {
+            horizontalGradient = new LinearGradient(0, getHeight() / 2, getWidth(), getHeight() / 2,
                     Color.parseColor("#784feb"),
                     Color.parseColor("#2b93f6"),
                     Shader.TileMode.CLAMP);
@@ -64,8 +66,8 @@ public class GradientView extends View {
             gradientPaint.setShader(horizontalGradient);
         }
         //垂直渐变
-        if (verticalGradient == null) {
-            verticalGradient = new LinearGradient(getWidth() / 2, top, getWidth() / 2, bottom,
+        if (verticalGradient == null || changed) {
+            verticalGradient = new LinearGradient(getWidth() / 2, 0, getWidth() / 2, getHeight(),
                     Color.parseColor("#00000000"),
                     Color.parseColor("#ff000000"),
                     Shader.TileMode.CLAMP);

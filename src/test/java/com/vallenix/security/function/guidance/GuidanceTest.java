@@ -2,6 +2,10 @@ package com.vallenix.security.function.guidance;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -18,6 +22,7 @@ import com.vallenix.security.R;
 import com.vallenix.security.Reports;
 import com.vallenix.security.function.applock.activity.AppLockPreActivity;
 import com.vallenix.security.function.systemappuninstall.SystemAppScanActivity;
+import com.vallenix.security.wifi.wifiswitch.GradientView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +33,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +99,8 @@ public class GuidanceTest {
         // The first gesture after install ends the first-scan entrance.
         pullGuide(main, 0);
         assertTrue(last(Reports.named("c000_guide_click")).contains("entrance=1 tab=1 "));
+        // The new guide takes the place of the one still shown.
+        assertNull(guide.getParent());
     }
 
     @Test
@@ -158,6 +168,29 @@ public class GuidanceTest {
         wifiGoUse.performClick();
         assertEquals("The security of Cafe could not be checked", ShadowToast.getTextOfLatestToast());
         assertFalse(shadowOf(main).getNextStartedActivity() != null);
+    }
+
+    /** The ends, x0,y0,x1,y1, of each gradient that the view draws with. */
+    private static List<String> gradients(GradientView view) {
+        final List<String> ends = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                LinearGradient gradient = (LinearGradient) paint.getShader();
+                ends.add(ReflectionHelpers.getField(gradient, "mX0") + "," + ReflectionHelpers.getField(gradient, "mY0")
+                        + "," + ReflectionHelpers.getField(gradient, "mX1") + "," + ReflectionHelpers.getField(gradient, "mY1"));
+            }
+        });
+        return ends;
+    }
+
+    @Test
+    public void theWifiGradientFitsTheViewWhereverItIsLaidOut() {
+        GradientView view = new GradientView(app);
+        view.layout(40, 30, 240, 130);
+        assertEquals(Arrays.asList("0.0,50.0,200.0,50.0", "100.0,0.0,100.0,100.0"), gradients(view));
+        view.layout(0, 0, 100, 300);
+        assertEquals(Arrays.asList("0.0,150.0,100.0,150.0", "50.0,0.0,50.0,300.0"), gradients(view));
     }
 
     @Test
