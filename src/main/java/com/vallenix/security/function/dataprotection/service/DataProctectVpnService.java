@@ -334,16 +334,8 @@ public class DataProctectVpnService extends VpnService {
     public void onDestroy() {
         super.onDestroy();
         Logger.log(TAG, "onDestroy");
-        if (vpnInterface != null) {
-            try {
-                vpnInterface.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        vpnInterface = null;
-        // Ends the scan loop at its next check.
-        vpnStopped = true;
+        // Closes the interface and ends the scan loop at its next check.
+        stopVpn();
 
         getBaseContext().unregisterReceiver(networkReceiver);
         networkReceiver = null;
