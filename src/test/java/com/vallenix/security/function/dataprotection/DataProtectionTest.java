@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -247,9 +247,7 @@ public class DataProtectionTest {
         assertFalse(first.getFileDescriptor().valid());
         assertTrue(BuilderShadow.established.getFileDescriptor().valid());
 
-        Field field = DataProctectVpnService.class.getDeclaredField("scanThread");
-        field.setAccessible(true);
-        Thread scan = (Thread) field.get(service.get());
+        Thread scan = ReflectionHelpers.getField(service.get(), "scanThread");
         service.destroy();
         scan.join(3000);
         assertFalse(scan.isAlive());

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -289,9 +289,7 @@ public class PermissionAlarmTest {
     @Test
     public void theLoadingDotsAreOpaqueAtFullProgressAndStopWhileDetached() throws Exception {
         AdLoadingView loading = new AdLoadingView(app);
-        Field progress = AdLoadingView.class.getDeclaredField("firstProgress");
-        progress.setAccessible(true);
-        progress.setFloat(loading, 1.0f);
+        ReflectionHelpers.setField(loading, "firstProgress", 1.0f);
         final List<Integer> alphas = new ArrayList<>();
         loading.draw(new Canvas(Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -301,9 +299,7 @@ public class PermissionAlarmTest {
         });
         assertEquals(255, (int) alphas.get(0));
 
-        Field field = AdLoadingView.class.getDeclaredField("firstAnimator");
-        field.setAccessible(true);
-        ValueAnimator animator = (ValueAnimator) field.get(loading);
+        ValueAnimator animator = ReflectionHelpers.getField(loading, "firstAnimator");
         ViewGroup content = (ViewGroup) Robolectric.setupActivity(Activity.class).findViewById(android.R.id.content);
         content.addView(loading);
         content.removeView(loading);

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -96,13 +96,6 @@ public class SystemAppsTest {
         return names;
     }
 
-    /** The activity's worker thread, which must end when the activity is destroyed. */
-    private static Thread worker(Activity activity, String field) throws Exception {
-        Field worker = activity.getClass().getDeclaredField(field);
-        worker.setAccessible(true);
-        return (Thread) worker.get(activity);
-    }
-
     private static void assertEnds(Thread thread) throws Exception {
         thread.join(3000);
         assertFalse(thread.isAlive());
@@ -118,7 +111,7 @@ public class SystemAppsTest {
         assertEquals("100%", text(scan, R.id.tv_process_percent));
         assertTrue(Arrays.asList("Notes", "Browser").contains(text(scan, R.id.tv_app_name)));
         assertTrue(scan.isFinishing());
-        Thread worker = worker(scan, "handlerThread");
+        Thread worker = ReflectionHelpers.getField(scan, "handlerThread");
         controller.destroy();
         assertEnds(worker);
 
@@ -187,7 +180,7 @@ public class SystemAppsTest {
         list.getAdapter().getView(0, row, list);
         assertEquals("", ((TextView) row.findViewById(R.id.item_app_name)).getText().toString());
 
-        Thread worker = worker(stopped, "workerThread");
+        Thread worker = ReflectionHelpers.getField(stopped, "workerThread");
         controller.pause().destroy();
         assertEnds(worker);
     }
