@@ -5,11 +5,11 @@ package unnamed;
  */
 public interface RequestPermissionListener {
     /** ok */
-    void a();
+    void onOk();
 
     /** cancel */
-    void b();
+    void onCancel();
 
     /** done, after either */
-    void c();
+    void onDone();
 }

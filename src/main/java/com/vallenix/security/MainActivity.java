@@ -57,16 +57,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         requestView.setShowTime(showTime);
         requestView.setListener(new RequestPermissionListener() {
             @Override
-            public void a() {
+            public void onOk() {
                 UsageAccessHelper.openUsageAccess(MainActivity.this);
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
             }
 
             @Override
-            public void c() {
+            public void onDone() {
                 ((ViewGroup) requestView.getParent()).removeView(requestView);
                 requestView.onDestroy();
             }

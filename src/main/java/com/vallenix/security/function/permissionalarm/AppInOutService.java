@@ -128,8 +128,8 @@ public class AppInOutService extends Service {
     private void waitInterval(long millis) {
         try {
             Thread.sleep(millis);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 

@@ -260,15 +260,15 @@ public class PermissionAlarmTest {
         final List<String> calls = new ArrayList<>();
         RequestPermissionView request = new RequestPermissionView(app);
         request.setListener(new RequestPermissionListener() {
-            public void a() {
+            public void onOk() {
                 calls.add("ok");
             }
 
-            public void b() {
+            public void onCancel() {
                 calls.add("cancel");
             }
 
-            public void c() {
+            public void onDone() {
                 calls.add("done");
             }
         });

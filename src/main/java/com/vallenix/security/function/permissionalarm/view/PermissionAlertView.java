@@ -106,7 +106,7 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
     }
 
     private void bindViews() {
-        ((TextView) ViewUtils.findView(this, R.id.tv_permission_alarm_details)).setOnClickListener(this);
+        ViewUtils.findView(this, R.id.tv_permission_alarm_details).setOnClickListener(this);
         rootLayout = (RelativeLayout) ViewUtils.findView(this, R.id.activity_permission_alarm_dialog_root);
         adContainer = (FrameLayout) ViewUtils.findView(this, R.id.fl_permission_alarm_ad);
         titleView = (TextView) ViewUtils.findView(this, R.id.tv_permission_alarm_title);
@@ -130,8 +130,7 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
      * stored here.
      */
     public void setData(String packageName, List<String> permissions) {
-        ImageView iconView;
-        iconView = (ImageView) ViewUtils.findView(this, R.id.iv_permission_alarm_icon);
+        ImageView iconView = (ImageView) ViewUtils.findView(this, R.id.iv_permission_alarm_icon);
         this.packageName = packageName;
         this.permissions = permissions;
 
@@ -183,17 +182,16 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
             adContainer.removeAllViews();
             if (ad.isAdmobAppInstall()) {
                 NativeAppInstallAdView adInstallView = (NativeAppInstallAdView) inflater.inflate(R.layout.layout_permission_alarm_ad_admob_app_install, null);
-                View container = adInstallView.findViewById(R.id.ad_container);
                 // The ad field references are replaced on each call, so fillAdData must run after
                 // this to bind into the newly inflated layout.
-                adView = container;
+                adView = adInstallView.findViewById(R.id.ad_container);
                 adCover = (ImageView) adInstallView.findViewById(R.id.iv_ad_cover);
                 adIcon = (ImageView) adInstallView.findViewById(R.id.iv_ad_icon);
                 adTitle = (TextView) adInstallView.findViewById(R.id.tv_ad_title);
                 adDesc = (TextView) adInstallView.findViewById(R.id.tv_ad_desc);
                 adDownloadButton = (ImageView) adInstallView.findViewById(R.id.btn_ad_download);
-                ImageView admobCloseButton = (ImageView) ViewUtils.findView(adInstallView, R.id.iv_wifi_state_ad_close);
-                admobCloseButton.setOnClickListener(this);
+                ImageView adCloseButton = (ImageView) ViewUtils.findView(adInstallView, R.id.iv_wifi_state_ad_close);
+                adCloseButton.setOnClickListener(this);
                 // Asset views are registered before setNativeAd, the order the AdMob native ad
                 // views expect.
                 adInstallView.setHeadlineView(adTitle);
@@ -204,36 +202,34 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
                 adInstallView.setNativeAd(ad.getAdmobAppInstallAd());
                 adContainer.addView(adInstallView);
             } else if (ad.isAdmobContent()) {
-                NativeContentAdView adInstallView = (NativeContentAdView) inflater.inflate(R.layout.layout_permission_alarm_ad_admob_content, null);
-                View container = adInstallView.findViewById(R.id.ad_container);
-                adView = container;
-                adCover = (ImageView) adInstallView.findViewById(R.id.iv_ad_cover);
-                adIcon = (ImageView) adInstallView.findViewById(R.id.iv_ad_icon);
-                adTitle = (TextView) adInstallView.findViewById(R.id.tv_ad_title);
-                adDesc = (TextView) adInstallView.findViewById(R.id.tv_ad_desc);
-                adDownloadButton = (ImageView) adInstallView.findViewById(R.id.btn_ad_download);
-                ImageView admobCloseButton = (ImageView) ViewUtils.findView(adInstallView, R.id.iv_wifi_state_ad_close);
-                admobCloseButton.setOnClickListener(this);
-                adInstallView.setHeadlineView(adTitle);
-                adInstallView.setImageView(adCover);
-                adInstallView.setBodyView(adDesc);
-                adInstallView.setCallToActionView(adDownloadButton);
+                NativeContentAdView contentAdView = (NativeContentAdView) inflater.inflate(R.layout.layout_permission_alarm_ad_admob_content, null);
+                adView = contentAdView.findViewById(R.id.ad_container);
+                adCover = (ImageView) contentAdView.findViewById(R.id.iv_ad_cover);
+                adIcon = (ImageView) contentAdView.findViewById(R.id.iv_ad_icon);
+                adTitle = (TextView) contentAdView.findViewById(R.id.tv_ad_title);
+                adDesc = (TextView) contentAdView.findViewById(R.id.tv_ad_desc);
+                adDownloadButton = (ImageView) contentAdView.findViewById(R.id.btn_ad_download);
+                ImageView adCloseButton = (ImageView) ViewUtils.findView(contentAdView, R.id.iv_wifi_state_ad_close);
+                adCloseButton.setOnClickListener(this);
+                contentAdView.setHeadlineView(adTitle);
+                contentAdView.setImageView(adCover);
+                contentAdView.setBodyView(adDesc);
+                contentAdView.setCallToActionView(adDownloadButton);
                 // Content ads put the small image in the logo view, while install ads use the icon
                 // view.
-                adInstallView.setLogoView(adIcon);
-                adInstallView.setNativeAd(ad.getAdmobContentAd());
-                adContainer.addView(adInstallView);
+                contentAdView.setLogoView(adIcon);
+                contentAdView.setNativeAd(ad.getAdmobContentAd());
+                adContainer.addView(contentAdView);
             } else {
                 FrameLayout view = (FrameLayout) inflater.inflate(R.layout.layout_permission_alarm_ad, null);
-                View container = view.findViewById(R.id.ad_container);
-                adView = container;
+                adView = view.findViewById(R.id.ad_container);
                 adCover = (ImageView) view.findViewById(R.id.iv_ad_cover);
                 adIcon = (ImageView) view.findViewById(R.id.iv_ad_icon);
                 adTitle = (TextView) view.findViewById(R.id.tv_ad_title);
                 adDesc = (TextView) view.findViewById(R.id.tv_ad_desc);
                 adDownloadButton = (ImageView) view.findViewById(R.id.btn_ad_download);
-                ImageView admobCloseButton = (ImageView) ViewUtils.findView(view, R.id.iv_wifi_state_ad_close);
-                admobCloseButton.setOnClickListener(this);
+                ImageView adCloseButton = (ImageView) ViewUtils.findView(view, R.id.iv_wifi_state_ad_close);
+                adCloseButton.setOnClickListener(this);
                 adContainer.addView(view);
             }
         }
@@ -347,8 +343,8 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
         String lastName = null;
         if (permissions != null) {
             for (String permission : permissions) {
-                int level2 = PermissionUtils.getLevel(permission);
-                if (level2 == level) {
+                int permissionLevel = PermissionUtils.getLevel(permission);
+                if (permissionLevel == level) {
                     if (actualCount < maxCount) {
                         String permissionName = PermissionUtils.getInstance().getPermissionName(permission);
                         permissionNames.append(permissionName).append(",");
@@ -362,9 +358,9 @@ public class PermissionAlertView extends RelativeLayout implements View.OnClickL
         }
         if (permissionNames.length() > 0) {
             // Drops the trailing comma left by the loop.
-            int commmaIndex = permissionNames.lastIndexOf(",");
-            if (commmaIndex > 0) {
-                permissionNames.deleteCharAt(commmaIndex);
+            int commaIndex = permissionNames.lastIndexOf(",");
+            if (commaIndex > 0) {
+                permissionNames.deleteCharAt(commaIndex);
             }
         }
 

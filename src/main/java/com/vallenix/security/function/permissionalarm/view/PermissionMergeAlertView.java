@@ -147,8 +147,8 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
 
         // Inflated with this view as parent only to get layout params. It is not attached here
         // because it goes into the icon row below.
-        LinearLayout logoLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_permission_logo_merge, this, false);
-        ImageView userLogo = (ImageView) ViewUtils.findView(logoLayout, R.id.iv_permission_logo_merge_icon);
+        LinearLayout logoItem = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.layout_permission_logo_merge, this, false);
+        ImageView userLogo = (ImageView) ViewUtils.findView(logoItem, R.id.iv_permission_logo_merge_icon);
         // An unknown or uninstalled package falls back to the app's own logo instead of failing.
         if (pi == null) {
             userLogo.setImageResource(R.drawable.app_logo);
@@ -159,13 +159,13 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
         // Only the very first icon drops its left spacer; every later one keeps it. Duplicate
         // package names are not filtered, and each call adds another icon.
         if (firstLogo) {
-            View marginView = ViewUtils.findView(logoLayout, R.id.v_permission_logo_merge_left_margin);
+            View marginView = ViewUtils.findView(logoItem, R.id.v_permission_logo_merge_left_margin);
             marginView.setVisibility(GONE);
             firstLogo = !firstLogo;
         }
-        this.logoLayout.addView(logoLayout);
+        logoLayout.addView(logoItem);
         // This is the number of icons now in the row. It feeds both the title and the arrow check.
-        int count = this.logoLayout.getChildCount();
+        int count = logoLayout.getChildCount();
 
         // refresh title
         titleView.setText(getResources().getString(R.string.no_new_permissions_line1, count));
@@ -217,8 +217,8 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 adDownload = (ImageView) appInstallAdView.findViewById(R.id.btn_ad_download);
 
                 // 广告关闭按钮
-                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.findView(appInstallAdView, R.id.iv_wifi_state_ad_close);
-                ivWifiStateAdClose.setOnClickListener(this);
+                ImageView adCloseButton = (ImageView) ViewUtils.findView(appInstallAdView, R.id.iv_wifi_state_ad_close);
+                adCloseButton.setOnClickListener(this);
                 appInstallAdView.setHeadlineView(adTitle);
                 appInstallAdView.setImageView(adCover);
                 appInstallAdView.setBodyView(adDesc);
@@ -237,8 +237,8 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 adDownload = (ImageView) contentAdView.findViewById(R.id.btn_ad_download);
 
                 // 广告关闭按钮
-                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.findView(contentAdView, R.id.iv_wifi_state_ad_close);
-                ivWifiStateAdClose.setOnClickListener(this);
+                ImageView adCloseButton = (ImageView) ViewUtils.findView(contentAdView, R.id.iv_wifi_state_ad_close);
+                adCloseButton.setOnClickListener(this);
 
                 contentAdView.setHeadlineView(adTitle);
                 contentAdView.setImageView(adCover);
@@ -259,8 +259,8 @@ public class PermissionMergeAlertView extends RelativeLayout implements View.OnC
                 adDownload = (ImageView) adLayout.findViewById(R.id.btn_ad_download);
 
                 // 广告关闭按钮
-                ImageView ivWifiStateAdClose = (ImageView) ViewUtils.findView(adLayout, R.id.iv_wifi_state_ad_close);
-                ivWifiStateAdClose.setOnClickListener(this);
+                ImageView adCloseButton = (ImageView) ViewUtils.findView(adLayout, R.id.iv_wifi_state_ad_close);
+                adCloseButton.setOnClickListener(this);
 
                 adContainer.addView(adLayout);
             }

@@ -73,26 +73,26 @@ public class RequestPermissionView extends RelativeLayout implements View.OnClic
 
     private void reportOkClicked() {
         if (listener != null) {
-            listener.a();
+            listener.onOk();
         }
 
         reportOkStats();
 
-        // listener.c() follows both buttons: after a() and the stats on ok, and after b() on
-        // cancel. Without a listener the callbacks are skipped, but the ok stats are still
-        // reported.
+        // listener.onDone() follows both buttons: after onOk() and the stats on ok, and after
+        // onCancel() on cancel. Without a listener the callbacks are skipped, but the ok stats are
+        // still reported.
         notifyListenerDone();
     }
 
     private void notifyListenerDone() {
         if (listener != null) {
-            listener.c();
+            listener.onDone();
         }
     }
 
     private void reportCancelClicked() {
         if (listener != null) {
-            listener.b();
+            listener.onCancel();
         }
 
         notifyListenerDone();
