@@ -24,9 +24,6 @@ import java.util.List;
  * checks are kept in the AccelerateHelper.
  */
 public class GameAppListAdapter extends RecyclerView.Adapter<GameAppListAdapter.Holder> {
-    /** ApplicationInfo.FLAG_IS_GAME, the mark before API 26. */
-    private static final int FLAG_IS_GAME = 1 << 25;
-
     static class Holder extends RecyclerView.ViewHolder {
         final ImageView icon;
         final TextView label;
@@ -62,7 +59,7 @@ public class GameAppListAdapter extends RecyclerView.Adapter<GameAppListAdapter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && info.category == ApplicationInfo.CATEGORY_GAME) {
             return true;
         }
-        return (info.flags & FLAG_IS_GAME) != 0;
+        return (info.flags & ApplicationInfo.FLAG_IS_GAME) != 0;
     }
 
     @Override

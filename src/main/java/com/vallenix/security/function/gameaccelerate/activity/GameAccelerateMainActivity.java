@@ -151,15 +151,15 @@ public class GameAccelerateMainActivity extends BaseActivity implements View.OnC
         StatisticsHelper.report("c000_game_edit_show");
         RelativeLayout contentView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.layout_game_popup_menu, null, false);
         PopupWindow popupWindow = AccelerateHelper.createPopup(view, contentView);
-        ImageView mShortCutText = (ImageView) ViewUtils.findView(contentView, R.id.tv_remove);
-        ImageView mUninstallText = (ImageView) ViewUtils.findView(contentView, R.id.tv_uninstall);
+        ImageView removeButton = (ImageView) ViewUtils.findView(contentView, R.id.tv_remove);
+        ImageView uninstallButton = (ImageView) ViewUtils.findView(contentView, R.id.tv_uninstall);
         // Both menu items carry the item's tag so the listener knows which package it is acting
         // on.
-        mShortCutText.setTag(view.getTag());
-        mUninstallText.setTag(view.getTag());
+        removeButton.setTag(view.getTag());
+        uninstallButton.setTag(view.getTag());
         PopupActionListener listener = new PopupActionListener(popupWindow, getFragmentManager());
-        mShortCutText.setOnClickListener(listener);
-        mUninstallText.setOnClickListener(listener);
+        removeButton.setOnClickListener(listener);
+        uninstallButton.setOnClickListener(listener);
         // These fallback offsets stay in effect if the adjustment below throws. E.g. a 200 px wide
         // item at 3 px per dp gives xOff 200 − 30 = 170.
         int xOff = view.getWidth() - DisplayUtils.dpToPx(10.0F, this);

@@ -51,7 +51,7 @@ public class GameRocketAnimView extends View {
      * This is computed once, when the class loads, from the application context rather than the
      * view's own context.
      */
-    public static final int textSize = DisplayUtils.spToPx(50,SecurityApplication.getAppContext());
+    public static final int TEXT_SIZE = DisplayUtils.spToPx(50,SecurityApplication.getAppContext());
 
     private int centerX, centerY;
     private int iconCenterX, iconCenterY;
@@ -98,10 +98,10 @@ public class GameRocketAnimView extends View {
     private int percent;
     private int displayPercent;
     private String prefix, suffix;
-    private String googing;
+    private String boostingText;
     private Rect textBounds;
     private int offsetX, offsetY;
-    private float btf;
+    private float tailFraction;
     private int backgroundColor;
     private GameAccelerateListener listener;
 
@@ -179,13 +179,13 @@ public class GameRocketAnimView extends View {
         percent = computePercent();
         prefix = "+";
         suffix = "%";
-        googing = res.getString(R.string.boosting);
+        boostingText = res.getString(R.string.boosting);
         initAnimators();
     }
 
 
     private void initAnimators() {
-        radiusAnimator = ValueAnimator.ofInt(new int[0]);
+        radiusAnimator = ValueAnimator.ofInt();
         radiusAnimator.setInterpolator(new AccelerateInterpolator(2.0f));
         radiusAnimator.setDuration(500);
         // The background reveal clips to a growing circle only while the clipActive flag is set.
@@ -247,20 +247,20 @@ public class GameRocketAnimView extends View {
 
         // The x and y shakes use different cycle counts over the same 2000 ms, so the rocket
         // jitters unevenly.
-        ValueAnimator offsetXAnimator = ValueAnimator.ofInt(new int[]{0, 10});
+        ValueAnimator offsetXAnimator = ValueAnimator.ofInt(0, 10);
         offsetXAnimator.setInterpolator(new CycleInterpolator(8.0f));
         offsetXAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator anim) {
                 offsetX = (Integer) anim.getAnimatedValue();
-                btf = anim.getAnimatedFraction();
+                tailFraction = anim.getAnimatedFraction();
                 invalidate();
             }
         });
 
         offsetXAnimator.setDuration(2000);
 
-        ValueAnimator offsetYAnimator = ValueAnimator.ofInt(new int[]{0, 10});
+        ValueAnimator offsetYAnimator = ValueAnimator.ofInt(0, 10);
         offsetYAnimator.setInterpolator(new CycleInterpolator(20.0f));
         offsetYAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -287,7 +287,7 @@ public class GameRocketAnimView extends View {
         fireTailAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator anim) {
-                btf = anim.getAnimatedFraction();
+                tailFraction = anim.getAnimatedFraction();
             }
         });
 
@@ -509,9 +509,9 @@ public class GameRocketAnimView extends View {
             canvas.translate(0, (int) ((getBottom() - rocketTop) * (1.0f - circleAlpha)));
             canvas.translate(offsetX, offsetY);
             canvas.translate(0, rocketOffsetY);
-            // btf is written by both the x-offset and fire-tail listeners. At 0.65 or above, the
-            // big-tail bitmap replaces the normal one.
-            if (btf < 0.65f) {
+            // tailFraction is written by both the x-offset and fire-tail listeners. At 0.65 or
+            // above, the big-tail bitmap replaces the normal one.
+            if (tailFraction < 0.65f) {
                 canvas.drawBitmap(rocketBitmap, 0, 0, null);
             } else {
                 canvas.drawBitmap(bigRocketBitmap, 0, 0, null);
@@ -525,19 +525,15 @@ public class GameRocketAnimView extends View {
         if (memInfo == null)
             return 0;
 
-        // The free value is read before and after update(). Only the value after update() goes
-        // into the result.
+        // The free value is read after update().
         long memTotal = memInfo.getTotalMemory();
-        long preVal = memInfo.getFreeMemory();
         memInfo.update();
         long freeVal = memInfo.getFreeMemory();
 
         // Shifting by 10 divides by 1024 so the values fit in an int. For example, newFree 1048576
         // over totalMem 4194304 gives 25.
         int totalMem = (int) (memTotal >> 10);
-        int prevFree = (int) (preVal >> 10);
         int newFree = (int) (freeVal >> 10);
-        int boostRoomSize = newFree - prevFree;
         return (int) (((float) newFree / totalMem) * 100);
     }
 
@@ -563,10 +559,10 @@ public class GameRocketAnimView extends View {
             paint.setColor(textColor);
             // Measures the label at a third of the percentage size before the paint is reset. The
             // percentage's baseline and the label's width both use these bounds.
-            paint.setTextSize(textSize / 3);
-            paint.getTextBounds(googing, 0, googing.length(), textBounds);
+            paint.setTextSize(TEXT_SIZE / 3);
+            paint.getTextBounds(boostingText, 0, boostingText.length(), textBounds);
             paint.reset();
-            paint.setTextSize(textSize);
+            paint.setTextSize(TEXT_SIZE);
             paint.setColor(textColor);
 
             // text displaying percent
@@ -576,20 +572,19 @@ public class GameRocketAnimView extends View {
             paint.setAlpha(textAlpha);
             int width = bounds.width();
             int height = bounds.height();
-            int totalHeight = height + textBounds.height();
             int baseline = iconCenterY + textBounds.height() / 2;
             int destX = iconCenterX - width / 2;
             canvas.drawText(textPercent, destX, baseline, paint);
 
             // label below the percentage
-            if (btf > 0) {
+            if (tailFraction > 0) {
                 paint.setColor(textColor);
-                paint.setTextSize(textSize / 3);
+                paint.setTextSize(TEXT_SIZE / 3);
                 paint.setAlpha(textAlpha);
                 width = textBounds.width();
                 baseline += height / 2 + DisplayUtils.dpToPx(6, getContext()) ;
                 destX = iconCenterX - width / 2;
-                canvas.drawText(googing, destX, baseline, paint);
+                canvas.drawText(boostingText, destX, baseline, paint);
             }
         }
     }
@@ -619,7 +614,7 @@ public class GameRocketAnimView extends View {
             spawnHandler.resetTime();
 
         rocketFinished = false;
-        btf = 0;
+        tailFraction = 0;
         started = false;
         // Reads memory again and gives percentAnimator a new end value, so the next run shows a
         // fresh figure.
