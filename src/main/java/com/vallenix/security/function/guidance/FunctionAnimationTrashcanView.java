@@ -98,12 +98,11 @@ public class FunctionAnimationTrashcanView extends View {
         // x moves from -150 (columns 150..250 visible) to 0 (columns 0..100).
         int deltaX = gradientBitmap.getWidth() - getWidth();
         int deltaY = gradientBitmap.getHeight() - getHeight();
-        float leftPercent = progress;
 
         // SRC_ATOP paints only where the layer already holds body or lid pixels, and keeps their
         // alpha.
         paint.setXfermode(xfermode);
-        canvas.drawBitmap(gradientBitmap, deltaX * leftPercent + -deltaX, deltaY * leftPercent + -deltaY, paint);
+        canvas.drawBitmap(gradientBitmap, deltaX * progress - deltaX, deltaY * progress - deltaY, paint);
 
         canvas.restore();
 
@@ -123,7 +122,7 @@ public class FunctionAnimationTrashcanView extends View {
         // Extra height for the tilted lid. A w x h box turned 45 degrees is (w+h)/√2 tall, and 1.4
         // approximates √2. Example: a 100x20 lid gives 120/1.4 = 85.7, then 85 + 1 = 86 px.
         // Measure specs are ignored.
-        int extra = (int) ((float) (headRect.width() + headRect.height()) / 1.4f) + 1;
+        int extra = (int) ((headRect.width() + headRect.height()) / 1.4f) + 1;
         setMeasuredDimension(Math.max(headRect.width(), bodyRect.width()), bodyRect.height() + extra);
     }
 
@@ -148,7 +147,7 @@ public class FunctionAnimationTrashcanView extends View {
         rotateAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                rotation = ((Float) animator.getAnimatedValue()).floatValue();
+                rotation = (Float) animator.getAnimatedValue();
                 invalidate();
             }
         });

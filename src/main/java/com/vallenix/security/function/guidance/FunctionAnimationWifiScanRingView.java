@@ -82,9 +82,9 @@ public class FunctionAnimationWifiScanRingView extends View {
 
         // 重新计算画圆参数
         // 1. 首先计算出现在模拟扫描的百分比进度
-        float percentSofar = AnimHelper.mapProgress(percent, 0, endPercent);
-        float precentEnd = AnimHelper.mapProgress(percent, startPercent, 1f);
-        canvas.drawArc(arcBounds, 360 * precentEnd + startAngle, (percentSofar - precentEnd) * 360, false, paint); // 第四个布尔参数代表是否封闭扇形；true = 是 false = 不封闭
+        float percentSoFar = AnimHelper.mapProgress(percent, 0, endPercent);
+        float percentEnd = AnimHelper.mapProgress(percent, startPercent, 1f);
+        canvas.drawArc(arcBounds, 360 * percentEnd + startAngle, (percentSoFar - percentEnd) * 360, false, paint); // 第四个布尔参数代表是否封闭扇形；true = 是 false = 不封闭
     }
 
     /**

@@ -176,7 +176,7 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -254,7 +254,7 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
                 if (wifiState.isWifiEnabled()) {
                     wifiSwitchDetector.detect();
                 } else { // WiFi开关是OFF状态
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         getContext().startActivity(new Intent(
                                 Settings.ACTION_SETTINGS));
                     } else {
@@ -296,11 +296,11 @@ public class FunctionGuidanceView extends RelativeLayout implements ViewPager.On
      * True only when the configured ids contain "applovin_int". A null or empty value gives false.
      */
     private boolean hasApplovinInterstitial() {
-        String positionAppids = AdConfig.getInstance().getPositionAppIds();
-        if (TextUtils.isEmpty(positionAppids)) {
+        String positionAppIds = AdConfig.getInstance().getPositionAppIds();
+        if (TextUtils.isEmpty(positionAppIds)) {
             return false;
         }
-        if (positionAppids != null && positionAppids.contains("applovin_int")) {
+        if (positionAppIds != null && positionAppIds.contains("applovin_int")) {
             return true;
         }
         return false;

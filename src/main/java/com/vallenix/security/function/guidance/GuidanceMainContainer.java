@@ -81,9 +81,9 @@ public class GuidanceMainContainer extends RelativeLayout {
 				// 1920 and guidanceHeight 1284 give 960 + 642 = 1602.
 				float maxY = getHeight() / 2 + guidanceHeight / 2;
 				// The drag distance is clamped to [0, maxY], so an upward drag counts as 0. On
-				// ACTION_DOWN, downY still holds the last gesture's value, but min is not used in
-				// that case.
-				float min = Math.min(Math.max(0, event.getRawY() - downY), maxY);
+				// ACTION_DOWN, downY still holds the last gesture's value, but dragDistance is not
+				// used in that case.
+				float dragDistance = Math.min(Math.max(0, event.getRawY() - downY), maxY);
 				AppComponent component = AppComponent.getInstance();
 				PrefsStore store = component.getPrefs();
 				boolean isFirstScanEnd = store.getBoolean("first_one_key_scan_end", false);
@@ -103,25 +103,25 @@ public class GuidanceMainContainer extends RelativeLayout {
 					break;
 
 				case MotionEvent.ACTION_MOVE:
-					guidanceLayout.setTranslationY(min);
-					guidanceView.setTranslationY(-maxY + min);
+					guidanceLayout.setTranslationY(dragDistance);
+					guidanceView.setTranslationY(-maxY + dragDistance);
 					// Fades in with the drag. A drag halfway to maxY gives alpha 0.5.
-					guidanceBg.setAlpha(min / maxY);
+					guidanceBg.setAlpha(dragDistance / maxY);
 					invalidate();
 					break;
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					// All three animations start from the current drag state and end fully open.
 					// They run for 1000 ms each, so any release completes the reveal.
-					animateToPosition(min, maxY);
-					animateGuidanceViewIn(min - maxY);
-					animateBgAlpha(min / maxY);
+					animateToPosition(dragDistance, maxY);
+					animateGuidanceViewIn(dragDistance - maxY);
+					animateBgAlpha(dragDistance / maxY);
 					// A press under 250 ms that moved under 10 dp counts as a tap and is reported
 					// as tab "1". Anything else is reported as tab "2". Entrance "3" is the
 					// alternate entrance, reported only while the first-scan flag is unset, and it
 					// never sets the flag. Entrance "2" sets the flag, so later gestures report
 					// entrance "1".
-					if (System.currentTimeMillis() - downTime < 250 && min < DisplayUtils.dpToPx(10, getContext())) {
+					if (System.currentTimeMillis() - downTime < 250 && dragDistance < DisplayUtils.dpToPx(10, getContext())) {
 						if (AppUtils.isAlternateEntrance()) {
 							if (!isFirstScanEnd) {
 								trackGuidanceEventWithTab("c000_guide_click", String.valueOf(3), String.valueOf(1));
