@@ -8,9 +8,6 @@ import android.content.pm.PackageManager;
  * Facts about installed apps, read from the PackageManager.
  */
 public final class AppUtils {
-    /** Also finds disabled apps (PackageManager.MATCH_DISABLED_COMPONENTS). */
-    private static final int MATCH_DISABLED = 0x00000200;
-
     private AppUtils() {
     }
 
@@ -49,7 +46,7 @@ public final class AppUtils {
 
     private static ApplicationInfo getInfo(Context context, String packageName) {
         try {
-            return context.getPackageManager().getApplicationInfo(packageName, MATCH_DISABLED);
+            return context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_DISABLED_COMPONENTS);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,11 +211,11 @@ public class StopedAppListActivity extends BaseActivity {
                 String packageName = packageInfo.applicationInfo.packageName;
 
                 if (!TextUtils.isEmpty(packageName)) {
-                    AppEntry tmpItem = null;
+                    AppEntry entry = null;
 
                     for (AppEntry a : stopedApps) {
                         if (a.getPackageName().equals(packageName)) {
-                            tmpItem = a;
+                            entry = a;
                             break;
                         }
                     }
@@ -229,16 +230,16 @@ public class StopedAppListActivity extends BaseActivity {
 
                         // Icon, label and version are read only for a new entry; a reused entry
                         // keeps its first values.
-                        if (tmpItem == null) {
-                            tmpItem = new AppEntry(packageName, icon, label, version, 0);
-                            stopedApps.add(tmpItem);
+                        if (entry == null) {
+                            entry = new AppEntry(packageName, icon, label, version, 0);
+                            stopedApps.add(entry);
                         }
-                        loadAppSize(appContext, packageName, tmpItem);
+                        loadAppSize(appContext, packageName, entry);
                     } else {
                         // Removing null (the package was not listed before) leaves an ArrayList
                         // unchanged. The removeCallbacks/postDelayed pair merges a burst of
                         // changes into one refresh, 100 ms after the last change.
-                        stopedApps.remove(tmpItem);
+                        stopedApps.remove(entry);
                         appsListView.removeCallbacks(refreshRunnable);
                         appsListView.postDelayed(refreshRunnable, 100);
                     }
@@ -504,7 +505,7 @@ public class StopedAppListActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Opens the system app-details page for this package.
                     Uri packageUri = Uri.parse("package:" + entry.getPackageName());
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
                     startActivity(intent);
                 }
             };
@@ -530,14 +531,14 @@ public class StopedAppListActivity extends BaseActivity {
     /**
      * Orders entries by label, ignoring case. A null label throws NullPointerException.
      */
-    static final class StopedAppNameComparator implements Comparator {
+    static final class StopedAppNameComparator implements Comparator<AppEntry> {
 
         private StopedAppNameComparator() {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareLabels((AppEntry) o1, (AppEntry) o2);
+        public int compare(AppEntry o1, AppEntry o2) {
+            return compareLabels(o1, o2);
         }
 
         public int compareLabels(AppEntry o1, AppEntry o2) {

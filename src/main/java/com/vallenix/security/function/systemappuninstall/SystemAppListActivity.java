@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,11 +152,11 @@ public class SystemAppListActivity extends BaseActivity {
                 String packageName = packageInfo.applicationInfo.packageName;
 
                 if (!TextUtils.isEmpty(packageName)) {
-                    AppEntry tmpItem = null;
+                    AppEntry entry = null;
 
                     for (AppEntry a : installedApps) {
                         if (a.getPackageName().equals(packageName)) {
-                            tmpItem = a;
+                            entry = a;
                             break;
                         }
                     }
@@ -167,8 +168,8 @@ public class SystemAppListActivity extends BaseActivity {
 
                         // A package qualifies only if it has a launcher activity and passes the
                         // name filter below. The substring and equality checks are case-sensitive.
-                        String Activity = findLauncherActivity(appContext, packageName);
-                        if (Activity != null && !packageName.contains("camera") && !packageName.contains("calendar")
+                        String launcherActivity = findLauncherActivity(appContext, packageName);
+                        if (launcherActivity != null && !packageName.contains("camera") && !packageName.contains("calendar")
                                 && !packageName.contains("service") && !packageName.contains("gallery") && !packageName.contains("wifi")
                                 && !packageName.contains("providers") && !packageName.contains("installer") && !packageName.contains("launcher")
                                 && !packageName.equals("com.android.Bluetooth") && !packageName.equals("com.android.contacts")
@@ -186,14 +187,14 @@ public class SystemAppListActivity extends BaseActivity {
 
                             // Icon, label and version are read only for a new entry; a reused
                             // entry keeps its first values.
-                            if (tmpItem == null) {
-                                tmpItem = new AppEntry(packageName, icon, label, version, 0);
-                                installedApps.add(tmpItem);
+                            if (entry == null) {
+                                entry = new AppEntry(packageName, icon, label, version, 0);
+                                installedApps.add(entry);
                             }
-                            loadAppSize(appContext, packageName, tmpItem);
+                            loadAppSize(appContext, packageName, entry);
                         }
                     } else {
-                        installedApps.remove(tmpItem);
+                        installedApps.remove(entry);
                         appsListView.removeCallbacks(refreshRunnable);
                         appsListView.postDelayed(refreshRunnable, 100);
                     }
@@ -237,23 +238,23 @@ public class SystemAppListActivity extends BaseActivity {
     /**
      * 检查包名是否有启动Activity
      * @param context
-     * @param pockageName
+     * @param packageName
      * @return
      */
-    public String findLauncherActivity(final Context context, String pockageName) {
+    public String findLauncherActivity(final Context context, String packageName) {
         // Gives a launcher activity name for the package, or null when it has none; the caller
         // only tests for null.
-        String Activity = null;
+        String launcherActivity = null;
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent.setPackage(pockageName);
+        intent.setPackage(packageName);
         PackageManager pm = context.getPackageManager();
         List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
         for (int i = 0; i < list.size(); i++) {
             ResolveInfo ri = list.iterator().next();
-            Activity = ri.activityInfo.name;
+            launcherActivity = ri.activityInfo.name;
         }
-        return Activity;
+        return launcherActivity;
     }
 
     /**
@@ -403,7 +404,7 @@ public class SystemAppListActivity extends BaseActivity {
                     // The toast is shown before the system app-details page for the package opens.
                     Toast.makeText(SystemAppListActivity.this, R.string.system_apps_uninstall_toast, Toast.LENGTH_SHORT).show();
                     Uri packageUri = Uri.parse("package:" + entry.getPackageName());
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri);
                     startActivity(intent);
                 }
             };
@@ -429,14 +430,14 @@ public class SystemAppListActivity extends BaseActivity {
     /**
      * Orders entries by label, ignoring case. A null label throws NullPointerException.
      */
-    static final class SystemAppNameComparator implements Comparator {
+    static final class SystemAppNameComparator implements Comparator<AppEntry> {
 
         private SystemAppNameComparator() {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareLabels((AppEntry) o1, (AppEntry) o2);
+        public int compare(AppEntry o1, AppEntry o2) {
+            return compareLabels(o1, o2);
         }
 
         public int compareLabels(AppEntry o1, AppEntry o2) {

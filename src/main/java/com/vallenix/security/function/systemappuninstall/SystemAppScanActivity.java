@@ -164,11 +164,11 @@ public class SystemAppScanActivity extends BaseActivity {
                         && !packageName.equals("com.google.android.gms") && !packageName.equals("com.google.android.gsf.login")
                         && !packageName.equals("com.google.android.gsf")) {
 
-                    String application = AppUtils.getAppLabel(appContext, packageName);
+                    String label = AppUtils.getAppLabel(appContext, packageName);
                     Logger.log(TAG,packageName);
                     // The list holds display names rather than package names, so two packages with
                     // the same label give duplicate entries.
-                    systemApps.add(application);
+                    systemApps.add(label);
                 }
             }
         }
