@@ -25,10 +25,9 @@ import unnamed.ViewUtils;
 
 public class DataProtectionActivity extends AppCompatActivity implements View.OnClickListener, AppSwitchListener {
     /**
-     * Must equal the literal 100 checked in onActivityResult; if one changes without the other,
-     * the consent result is ignored.
+     * The request code of the VPN consent screen, checked again in onActivityResult.
      */
-    private final int requestCode = 100;
+    private static final int VPN_REQUEST_CODE = 100;
 
     private DataProtectionSettings settings;
 
@@ -182,7 +181,7 @@ public class DataProtectionActivity extends AppCompatActivity implements View.On
             }
 
             if (intent != null) {
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, VPN_REQUEST_CODE);
             } else {
                 startVpn();
             }
@@ -208,7 +207,7 @@ public class DataProtectionActivity extends AppCompatActivity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 100:
+            case VPN_REQUEST_CODE:
                 int resId = R.string.data_protection_open_failed_toast;
                 if (resultCode == RESULT_OK) {
                     // startVpn set vpnEnabled to true. Saving here is what persists it on the

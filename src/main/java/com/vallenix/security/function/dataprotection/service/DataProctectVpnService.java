@@ -90,8 +90,7 @@ public class DataProctectVpnService extends VpnService {
             public void run() {
                 DataProtectionSettings settings = new DataProtectionSettings(context);
                 if (settings.isVpnEnabled() && DataProtectionSettings.isAutoStartAllowed()) {
-                    String BlackList = settings.getBlackList();
-                    launchVpnServiceWithRestart(context, BlackList, false);
+                    launchVpnServiceWithRestart(context, settings.getBlackList(), false);
                 }
             }
         });
